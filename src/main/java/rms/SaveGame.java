@@ -1,0 +1,460 @@
+package rms;
+
+import com.nordedex.ksp.GameState;
+import com.nordedex.ksp.SimulationState;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import physics.Ball;
+
+/**
+ * This class provides a way to save the state of the game engine to a rms file,
+ * and restore it back to the engine.
+ *
+ **/
+public final class SaveGame {
+
+    /**
+     * Record store name of the exhibition save game
+     */
+    private static final String THIS_GAME_EXHIBITION = "KSP_Exibhition";
+    /**
+     * Record store name of the sharks save game, which holds one record
+     * more than the exhibition save game.
+     */
+    private static final String THIS_GAME_SHARKS = "KSP_Sharks";
+    /**
+     * Record store name of the tournament save game
+     */
+    private static final String THIS_GAME_TOURNAMENT = "KSP_Tournament";
+
+    /**
+     * Write the current simulation to the save game of its mode.
+     */
+    public static void save() {
+        // Only modes 2, 3 and 4 have save games; any other mode writes nothing.
+        Ball[] balls = GameState.table.balls;
+        SimulationState state = GameState.table.state;
+	
+        switch (state.mode) {
+
+
+            case 2: // exhibition
+                saveExhibition(balls, state);
+                break;
+            case 3: // tournament
+                saveTournament(balls, state);
+                break;
+            case 4: // sharks
+                saveSharks(balls, state);
+                break;
+        }
+    }
+
+    /**
+     * Load the save game back to the simulation.
+     *
+     * @param mode
+     */
+    public static void load(int mode) {
+        Ball[] balls = GameState.table.balls;
+        SimulationState state = GameState.table.state;
+        // The mode is stored before the switch, so an unknown mode is kept in state even though
+        // nothing loads.
+        state.mode = mode;
+        switch (state.mode) {
+            case 2: // exhibition
+                loadExhibition(balls, state);
+                break;
+            case 3: // tournament
+                loadTournament(balls, state);
+                break;
+            case 4: // sharks
+                loadSharks(balls, state);
+                break;
+        }
+    }
+
+    /**
+     * Delete the save game.
+     * @param mode
+     */
+    public static void delete(int mode) {
+        try {
+            switch (mode) {
+                case 2: // exhibition
+                    // Checking first avoids RecordStoreNotFoundException for a missing store.
+                    // Unknown modes return without touching storage.
+                    if (!hasExhibitionSave()) {
+                        return;
+                    }
+                    RecordStore.deleteRecordStore(THIS_GAME_EXHIBITION);
+                    break;
+                case 3: // tournament
+                    if (!hasTournamentSave()) {
+                        return;
+                    }
+                    RecordStore.deleteRecordStore(THIS_GAME_TOURNAMENT);
+                    break;
+                case 4: // sharks
+                    if (!hasSharksSave()) {
+                        return;
+                    }
+                    RecordStore.deleteRecordStore(THIS_GAME_SHARKS);
+                    break;
+
+                default:
+                    return;
+                    
+            }
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }	
+    }
+
+
+    /**
+     * The record order is the file format that readState reads back by fixed ids. Each ball writes
+     * 5 records: position x, position z, velocity x, velocity z, active. The y components are not
+     * saved. Values are raw fixed point ints as decimal text, so 1.5 is stored as "98304". Then 15
+     * state records follow, with players[1] before rackCount and players[0].
+     */
+    private static void writeState(Ball[] balls, SimulationState state,RecordStore file) 
+		throws 	RecordStoreException,  RecordStoreNotFoundException,  RecordStoreFullException 
+    {
+
+        for (int a = 0; a < balls.length; a++) {
+            file.addRecord(Integer.toString(balls[a].position.x).getBytes(), 0,Integer.toString(balls[a].position.x).getBytes().length);
+            file.addRecord(Integer.toString(balls[a].position.z).getBytes(), 0,Integer.toString(balls[a].position.z).getBytes().length);
+            file.addRecord(Integer.toString(balls[a].velocity.x).getBytes(), 0,Integer.toString(balls[a].velocity.x).getBytes().length);
+            file.addRecord(Integer.toString(balls[a].velocity.z).getBytes(), 0,Integer.toString(balls[a].velocity.z).getBytes().length);
+            if (balls[a].active) {
+
+                file.addRecord("true".getBytes(), 0,"true".getBytes().length);
+            } else {
+
+                file.addRecord("false".getBytes(), 0,"false".getBytes().length);
+            }
+        }
+        file.addRecord(Integer.toString(state.roundsPlayed).getBytes(), 0,Integer.toString(state.roundsPlayed).getBytes().length);
+        file.addRecord(Integer.toString(state.shotCount).getBytes(), 0,Integer.toString(state.shotCount).getBytes().length);
+        file.addRecord(Integer.toString(state.breaks).getBytes(), 0,Integer.toString(state.breaks).getBytes().length);
+        file.addRecord(Integer.toString(state.fouls).getBytes(), 0,Integer.toString(state.fouls).getBytes().length);
+        file.addRecord(Integer.toString(state.pocketed).getBytes(), 0,Integer.toString(state.pocketed).getBytes().length);
+        file.addRecord(Integer.toString(state.passes).getBytes(), 0,Integer.toString(state.passes).getBytes().length);
+
+        // Names are raw bytes in the platform default encoding, and readState decodes them with
+        // the same default.
+        file.addRecord(state.players[1].name.getBytes(), 0, state.players[1].name.getBytes().length);
+        file.addRecord(Integer.toString(state.players[1].score).getBytes(), 0,Integer.toString(state.players[1].score).getBytes().length);
+
+
+        file.addRecord(Integer.toString(state.players[1].lives).getBytes(), 0,Integer.toString(state.players[1].lives).getBytes().length);
+
+        file.addRecord(Integer.toString(state.players[1].penalties).getBytes(), 0,Integer.toString(state.players[1].penalties).getBytes().length);
+
+
+        file.addRecord(Integer.toString(state.rackCount).getBytes(), 0,Integer.toString(state.rackCount).getBytes().length);
+
+
+        file.addRecord(state.players[0].name.getBytes(), 0, state.players[0].name.getBytes().length);
+        file.addRecord(Integer.toString(state.players[0].score).getBytes(), 0,Integer.toString(state.players[0].score).getBytes().length);
+
+
+        file.addRecord(Integer.toString(state.players[0].lives).getBytes(), 0,Integer.toString(state.players[0].lives).getBytes().length);
+
+        file.addRecord(Integer.toString(state.players[0].penalties).getBytes(), 0,Integer.toString(state.players[0].penalties).getBytes().length);
+
+ 
+    }
+
+    /**
+     * Assumes a freshly created store whose record ids start at 1, so ball a uses ids 1 + 5a to 5
+     * + 5a. The fixed ids 81 to 95 line up only with 16 balls (16 * 5 = 80 records).
+     */
+    private static void readState(Ball[] balls, SimulationState state,RecordStore file) throws RecordStoreException,  RecordStoreNotFoundException {
+        for (int a = 0; a < balls.length; a++) {
+            int i = 1;
+            balls[a].position.x = Integer.parseInt(new String(file.getRecord((i + (a * 5)))));
+            balls[a].position.z = Integer.parseInt(new String(file.getRecord((i + 1 + (a * 5)))));
+            balls[a].velocity.x = Integer.parseInt(new String(file.getRecord((i + 2 + (a * 5)))));
+            balls[a].velocity.z = Integer.parseInt(new String(file.getRecord((i + 3 + (a * 5)))));
+            String reading = new String(file.getRecord((i + 4 + (a * 5))));
+            // Any text other than "true" reads as inactive.
+            balls[a].active = reading.equals("true") ? true : false;
+        }
+
+        // A missing id throws InvalidRecordIDException, a RecordStoreException caught by the
+        // caller. Fields read before it keep the new values and later ones keep the old.
+        // Non-numeric text throws NumberFormatException, which the loaders do not catch.
+        state.roundsPlayed = Integer.parseInt(new String(file.getRecord(( 81))));
+        state.shotCount = Integer.parseInt(new String(file.getRecord(( 82))));
+        state.breaks = Integer.parseInt(new String(file.getRecord(( 83))));
+        state.fouls = Integer.parseInt(new String(file.getRecord(( 84))));
+        state.pocketed= Integer.parseInt(new String(file.getRecord(( 85))));
+        state.passes = Integer.parseInt(new String(file.getRecord(( 86))));
+
+        state.players[1].name = new String(file.getRecord(( 87)));
+
+        state.players[1].score = Integer.parseInt(new String(file.getRecord(( 88))));
+        state.players[1].lives= Integer.parseInt(new String(file.getRecord(( 89))));
+
+        state.players[1].penalties = Integer.parseInt(new String(file.getRecord(( 90))));
+
+
+        state.rackCount = Integer.parseInt(new String(file.getRecord(( 91))));
+
+
+        state.players[0].name = new String(file.getRecord(( 92)));
+
+        state.players[0].score = Integer.parseInt(new String(file.getRecord(( 93))));
+
+
+        state.players[0].lives = Integer.parseInt(new String(file.getRecord(( 94))));
+        state.players[0].penalties = Integer.parseInt(new String(file.getRecord(( 95))));
+    }
+
+    private static void saveExhibition(Ball[] balls, SimulationState state) {
+
+        // The old store is deleted so the new one starts at record id 1. addRecord only appends,
+        // so leftover records would shift every id that readState expects.
+        if (hasExhibitionSave()) {
+            try {
+                RecordStore.deleteRecordStore(THIS_GAME_EXHIBITION);
+            } catch (RecordStoreNotFoundException e) {
+                e.printStackTrace();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+
+
+        try {
+            RecordStore file = RecordStore.openRecordStore(THIS_GAME_EXHIBITION, true);
+            writeState( balls,state,file);
+
+            file.closeRecordStore();
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void loadExhibition(Ball[] balls, SimulationState state) {
+        try {
+
+            // Opening with create true makes an empty store when no save exists, so that case
+            // fails at the first getRecord.
+            RecordStore file = RecordStore.openRecordStore(THIS_GAME_EXHIBITION, true);
+            readState(balls,state,file);
+            file.closeRecordStore();
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Does the rms file contain this game?
+     *
+     * @return true if the exhibition record store exists
+     */
+    public static boolean hasExhibitionSave() {
+        // listRecordStores returns null when the suite owns no stores, which counts as no save.
+        String stores[] = RecordStore.listRecordStores();
+        if (stores == null) {
+            return false;
+        }
+
+        for (int a = 0; a < stores.length; a++) {
+            if (stores[a].equals(THIS_GAME_EXHIBITION)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private static void saveSharks(Ball[] balls, SimulationState state) {
+
+        // Deleted for the same reason as in saveExhibition: record ids must restart at 1.
+        if (hasSharksSave()) {
+            try {
+                RecordStore.deleteRecordStore(THIS_GAME_SHARKS);
+            } catch (RecordStoreNotFoundException e) {
+                e.printStackTrace();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+
+
+        try {
+            RecordStore file = RecordStore.openRecordStore(THIS_GAME_SHARKS, true);
+            writeState( balls,state,file);
+            // Appended after the common records, so with 16 balls it lands at id 96.
+            file.addRecord(Integer.toString(state.sharksRound).getBytes(), 0,Integer.toString(state.sharksRound).getBytes().length);
+            file.closeRecordStore();
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void loadSharks(Ball[] balls, SimulationState state) {
+        try {
+
+            RecordStore file = RecordStore.openRecordStore(THIS_GAME_SHARKS, true);
+            readState(balls,state,file);
+            // the sharks round follows the common records
+            state.sharksRound = Integer.parseInt(new String(file.getRecord((96))));
+            file.closeRecordStore();
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Does the rms file contain this game?
+     *
+     * @return true if the sharks record store exists
+     */
+    public static boolean hasSharksSave() {
+        String stores[] = RecordStore.listRecordStores();
+        if (stores == null) {
+            return false;
+        }
+
+        for (int a = 0; a < stores.length; a++) {
+            if (stores[a].equals(THIS_GAME_SHARKS)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+
+
+    private static void saveTournament(Ball[] balls, SimulationState state) {
+
+        // Deleted for the same reason as in saveExhibition: record ids must restart at 1.
+        if (hasTournamentSave()) {
+            try {
+                RecordStore.deleteRecordStore(THIS_GAME_TOURNAMENT);
+            } catch (RecordStoreNotFoundException e) {
+                e.printStackTrace();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+
+
+            RecordStore file = RecordStore.openRecordStore(THIS_GAME_TOURNAMENT, true);
+            writeState( balls,state,file);
+
+
+            // Tournament records follow the common ones from id 96: opponentIndices, then
+            // roundOpponents, then finalOpponent and roundNumber.
+            for (int a = 0; a < GameState.tournament.opponentIndices.length; a++) {
+                file.addRecord(Integer.toString(GameState.tournament.opponentIndices[a]).getBytes(), 0,Integer.toString(GameState.tournament.opponentIndices[a]).getBytes().length);
+            }
+
+            for (int a = 0; a < GameState.tournament.roundOpponents.length; a++) {
+                file.addRecord(Integer.toString(GameState.tournament.roundOpponents[a]).getBytes(), 0,Integer.toString(GameState.tournament.roundOpponents[a]).getBytes().length);
+
+            }
+
+            file.addRecord(Integer.toString(GameState.tournament.finalOpponent).getBytes(), 0,Integer.toString(GameState.tournament.finalOpponent).getBytes().length);
+
+            file.addRecord(Integer.toString(GameState.tournament.roundNumber).getBytes(), 0,Integer.toString(GameState.tournament.roundNumber).getBytes().length);
+            file.closeRecordStore();
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void loadTournament(Ball[] balls, SimulationState state) {
+        try {
+
+
+            RecordStore file = RecordStore.openRecordStore(THIS_GAME_TOURNAMENT, true);
+            readState(balls,state,file);
+
+            // GameState.tournament must be set. Its arrays are filled in place, so their lengths
+            // decide how many records are read.
+            for (int a = 0; a < GameState.tournament.opponentIndices.length; a++) {
+
+                // Ids 96 + a, 103 + a, 104 and 105 match what saveTournament writes only when
+                // opponentIndices has 7 entries and roundOpponents has 1.
+                GameState.tournament.opponentIndices[a] = Integer.parseInt(new String(file.getRecord((96 + a))));
+            }
+
+            for (int a = 0; a < GameState.tournament.roundOpponents.length; a++) {
+
+                GameState.tournament.roundOpponents[a] = Integer.parseInt(new String(file.getRecord((103 + a))));
+
+            }
+
+
+            GameState.tournament.finalOpponent = Integer.parseInt(new String(file.getRecord((105 - 1))));
+            GameState.tournament.roundNumber = Integer.parseInt(new String(file.getRecord((106 - 1))));
+
+            file.closeRecordStore();
+        } catch (RecordStoreFullException e) {
+            e.printStackTrace();
+        } catch (RecordStoreNotFoundException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    /**
+     * Does the rms file contain this game?
+     *
+     * @return true if the tournament record store exists
+     */
+    public static boolean hasTournamentSave() {
+        String stores[] = RecordStore.listRecordStores();
+        if (stores == null) {
+            return false;
+        }
+
+        for (int a = 0; a < stores.length; a++) {
+            if (stores[a].equals(THIS_GAME_TOURNAMENT)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+}
