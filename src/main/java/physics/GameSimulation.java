@@ -4,7 +4,7 @@ import com.nordedex.ksp.EventCodes;
 import com.nordedex.ksp.GameMenu;
 import com.nordedex.ksp.GameState;
 import com.nordedex.ksp.MatchState;
-import com.nordedex.ksp.OpponentNames;
+import com.nordedex.ksp.PlayerNames;
 import rms.OptionsStore;
 import rms.SaveGame;
 import sound.SoundManager;
@@ -99,7 +99,7 @@ public final class GameSimulation {
         // Level 4 starts at opponent index 14, and handleWinTie steps it down.
         if (level == 4) {
             this.state.nameIndex = 14;
-            this.state.players[1].name = OpponentNames.names[this.state.nameIndex];
+            this.state.players[1].name = PlayerNames.names[this.state.nameIndex];
         }
     }
 
@@ -179,23 +179,6 @@ public final class GameSimulation {
             this.balls[i].number = 2;
         }
         this.state = new MatchState() {
-            public GameSimulation.PlayerSlot[] players = new GameSimulation.PlayerSlot[2];
-            public int phase = 0;
-            public int mode = 0;
-            public int level = 1;
-            int pocketCount = 0;
-            int firstHit = 0;
-            int firstPocketed = 0;
-            public int aimStep = GameSimulation.getSpinRate();
-            public int aimAngle = 0;
-            public int shotAngle = 0;
-            public int power = 0;
-            public int spinX = 0;
-            public int spinY = 0;
-            public int playerCount;
-            public int nameIndex = 14;
-            boolean paused = false;
-
             {
                 this.mode = 1;
                 this.level = 5;
@@ -733,13 +716,13 @@ public final class GameSimulation {
         }
     }
 
-    public final void tick() {
+    public final void onActionPressed() {
         if (isPaused()) {
             if (getLevel() != 5) {
-                GameState.tournament.onReplay();
+                GameState.tournament.showReplays();
             }
         } else if (this.state.phase == 10 || this.state.phase == 41) {
-            if (GameState.settings.screenHeight) {
+            if (GameState.settings.hasState) {
                 this.state.phase = 201;
             }
         }
@@ -1152,8 +1135,8 @@ public final class GameSimulation {
             this.aimVector = Vec3.scale(this.aimVector, SPEED_UNIT * scale);
         }
         int nameIndex = 0;
-        for (int i = 0; i < OpponentNames.names.length; i++) {
-            if (OpponentNames.names[i].equals(this.state.players[1].name)) {
+        for (int i = 0; i < PlayerNames.names.length; i++) {
+            if (PlayerNames.names[i].equals(this.state.players[1].name)) {
                 nameIndex = i;
             }
         }
@@ -1191,7 +1174,7 @@ public final class GameSimulation {
                 break;
             case 22:
                 this.state.phase = 30;
-                GameState.settings.recordShot(this.balls, this.state);
+                GameState.settings.captureState(this.balls, this.state);
                 this.state.power = 0;
                 this.state.firstHit = 0;
                 break;
@@ -1237,7 +1220,7 @@ public final class GameSimulation {
             case 201:
                 if (!this.state.paused) {
                     this.stateTimer = System.currentTimeMillis();
-                    GameState.settings.replayShot(this.balls, this.state);
+                    GameState.settings.restoreState(this.balls, this.state);
                     this.state.paused = true;
                     this.state.firstHit = 0;
                 }
@@ -1323,7 +1306,7 @@ public final class GameSimulation {
                     this.balls[i].moving = false;
                 }
                 this.state.firstHit = 0;
-                GameState.settings.recordShot(this.balls, this.state);
+                GameState.settings.captureState(this.balls, this.state);
                 this.state.power = 0;
                 break;
             case 30:
@@ -1425,8 +1408,8 @@ public final class GameSimulation {
                 this.state.power = 0;
                 break;
             case 130:
-                // This clears the flag that tick checks before switching to the replay phase.
-                GameState.settings.screenHeight = false;
+                // This clears the flag that onActionPressed checks before switching to the replay phase.
+                GameState.settings.hasState = false;
                 updateBalls();
                 if (!ballsOutside()) {
                     this.state.phase = 131;
@@ -1455,7 +1438,7 @@ public final class GameSimulation {
                 this.state.phase = 110;
                 break;
             case 201:
-                GameState.settings.replayShot(this.balls, this.state);
+                GameState.settings.restoreState(this.balls, this.state);
                 this.state.phase = 30;
                 this.state.paused = true;
                 this.state.firstHit = 0;
@@ -1469,9 +1452,9 @@ public final class GameSimulation {
             SaveGame.delete(this.state.level);
             // Equal wins count as a match won here.
             if (this.state.players[0].wins >= this.state.players[1].wins) {
-                GameState.tournament.onMatchWon();
+                GameState.tournament.showWin();
             } else {
-                GameState.tournament.onMatchLost();
+                GameState.tournament.showLost();
             }
         }
     }
@@ -1481,9 +1464,9 @@ public final class GameSimulation {
         if (this.state.phase == 151) {
             if (this.state.players[1].wins > this.state.players[0].wins) {
                 SaveGame.delete(this.state.level);
-                GameState.tournament.onMatchLost();
+                GameState.tournament.showLost();
             } else {
-                GameState.tournament.onRoundCleared();
+                GameState.tournament.advanceRound();
             }
         }
     }
@@ -1493,14 +1476,14 @@ public final class GameSimulation {
         if (this.state.phase == 151) {
             if (this.state.players[1].wins > this.state.players[0].wins) {
                 SaveGame.delete(this.state.level);
-                GameState.tournament.onMatchLost();
+                GameState.tournament.showLost();
             } else if (this.state.nameIndex == 0) {
-                GameState.tournament.onTournamentWon();
+                GameState.tournament.showCup();
             } else {
                 // The ladder counts nameIndex down to 0. Beating index 0 wins the tournament, and
                 // any other win racks against the previous name.
                 this.state.players[1].name =
-                    OpponentNames.names[--this.state.nameIndex];
+                    PlayerNames.names[--this.state.nameIndex];
                 this.state.phase = 0;
             }
         }
@@ -1513,7 +1496,7 @@ public final class GameSimulation {
                 break;
             case 1001:
                 this.state.paused = true;
-                GameState.settings.replayShot(this.balls, this.state);
+                GameState.settings.restoreState(this.balls, this.state);
                 this.state.phase = 1003;
                 this.stateTimer = System.currentTimeMillis();
                 break;
@@ -1539,7 +1522,7 @@ public final class GameSimulation {
     /**
      * Levels outside 1 to 5 do nothing.
      */
-    public final void tickState() {
+    public final void tick() {
         switch (this.state.level) {
             case 1:
                 stateTick();
@@ -1722,11 +1705,11 @@ public final class GameSimulation {
         return this.state.paused;
     }
 
-    static int getSpinRate() {
+    public static int getSpinRate() {
         return SPIN_RATE;
     }
 
-    static final class PlayerSlot {
+    public static final class PlayerSlot {
         public String name;
         public int group;
         public int wins;

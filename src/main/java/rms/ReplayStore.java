@@ -1,6 +1,6 @@
 package rms;
 
-import com.nordedex.ksp.CameraState;
+import com.nordedex.ksp.MatchState;
 import com.nordedex.ksp.GameState;
 
 import javax.microedition.rms.InvalidRecordIDException;
@@ -39,7 +39,7 @@ public final class ReplayStore {
         }
         // Registers this instance globally, so the most recently constructed store is the one
         // GameState refers to.
-        GameState.replayStore = this;
+        GameState.settings = this;
         this.hasState = false;
     }
 
@@ -47,21 +47,21 @@ public final class ReplayStore {
      * Copies the live parts and camera into this object only; nothing is written to the record
      * store until saveReplay.
      */
-    public final void captureState(Ball[] parts, CameraState cam) {
+    public final void captureState(Ball[] parts, MatchState cam) {
         for (int i = 0; i < parts.length; i++) {
             this.partStates[i].x = parts[i].position.x;
             this.partStates[i].y = parts[i].position.y;
             this.partStates[i].z = parts[i].position.z;
             this.partFlags[i] = parts[i].active;
         }
-        this.cameraX = cam.cameraX;
-        this.cameraY = cam.cameraY;
-        this.cameraZoom = cam.cameraZoom;
-        this.cameraAngle = cam.cameraAngle;
+        this.cameraX = cam.power;
+        this.cameraY = cam.aimAngle;
+        this.cameraZoom = cam.spinX;
+        this.cameraAngle = cam.spinY;
         this.hasState = true;
     }
 
-    public final void restoreState(Ball[] parts, CameraState cam) {
+    public final void restoreState(Ball[] parts, MatchState cam) {
         for (int i = 0; i < parts.length; i++) {
             parts[i].position.x = this.partStates[i].x;
             parts[i].position.y = this.partStates[i].y;
@@ -71,16 +71,16 @@ public final class ReplayStore {
             parts[i].velocity.reset();
             parts[i].active = this.partFlags[i];
         }
-        cam.cameraX = this.cameraX;
-        cam.cameraY = this.cameraY;
-        cam.cameraZoom = this.cameraZoom;
-        cam.cameraAngle = this.cameraAngle;
+        cam.power = this.cameraX;
+        cam.aimAngle = this.cameraY;
+        cam.spinX = this.cameraZoom;
+        cam.spinY = this.cameraAngle;
         // cameraX acts as a magnitude and cameraY as an angle for the first part's x/z velocity,
         // so both must be restored before this line runs.
-        parts[0].velocity.x = -FixedMath.mul(cam.cameraX, FixedMath.sin(cam.cameraY));
-        parts[0].velocity.z = FixedMath.mul(cam.cameraX, FixedMath.cos(cam.cameraY));
+        parts[0].velocity.x = -FixedMath.mul(cam.power, FixedMath.sin(cam.aimAngle));
+        parts[0].velocity.z = FixedMath.mul(cam.power, FixedMath.cos(cam.aimAngle));
         // cameraX is cleared only after it has been turned into velocity.
-        cam.cameraX = 0;
+        cam.power = 0;
     }
 
     // Records 1-5 mark which slots hold a replay; each slot's data records follow them.

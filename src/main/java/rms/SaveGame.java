@@ -1,7 +1,7 @@
 package rms;
 
 import com.nordedex.ksp.GameState;
-import com.nordedex.ksp.SimulationState;
+import com.nordedex.ksp.MatchState;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -37,9 +37,9 @@ public final class SaveGame {
     public static void save() {
         // Only modes 2, 3 and 4 have save games; any other mode writes nothing.
         Ball[] balls = GameState.table.balls;
-        SimulationState state = GameState.table.state;
+        MatchState state = GameState.table.state;
 	
-        switch (state.mode) {
+        switch (state.level) {
 
 
             case 2: // exhibition
@@ -61,11 +61,11 @@ public final class SaveGame {
      */
     public static void load(int mode) {
         Ball[] balls = GameState.table.balls;
-        SimulationState state = GameState.table.state;
+        MatchState state = GameState.table.state;
         // The mode is stored before the switch, so an unknown mode is kept in state even though
         // nothing loads.
-        state.mode = mode;
-        switch (state.mode) {
+        state.level = mode;
+        switch (state.level) {
             case 2: // exhibition
                 loadExhibition(balls, state);
                 break;
@@ -124,7 +124,7 @@ public final class SaveGame {
      * saved. Values are raw fixed point ints as decimal text, so 1.5 is stored as "98304". Then 15
      * state records follow, with players[1] before rackCount and players[0].
      */
-    private static void writeState(Ball[] balls, SimulationState state,RecordStore file) 
+    private static void writeState(Ball[] balls, MatchState state,RecordStore file) 
 		throws 	RecordStoreException,  RecordStoreNotFoundException,  RecordStoreFullException 
     {
 
@@ -141,12 +141,12 @@ public final class SaveGame {
                 file.addRecord("false".getBytes(), 0,"false".getBytes().length);
             }
         }
-        file.addRecord(Integer.toString(state.roundsPlayed).getBytes(), 0,Integer.toString(state.roundsPlayed).getBytes().length);
-        file.addRecord(Integer.toString(state.shotCount).getBytes(), 0,Integer.toString(state.shotCount).getBytes().length);
-        file.addRecord(Integer.toString(state.breaks).getBytes(), 0,Integer.toString(state.breaks).getBytes().length);
-        file.addRecord(Integer.toString(state.fouls).getBytes(), 0,Integer.toString(state.fouls).getBytes().length);
-        file.addRecord(Integer.toString(state.pocketed).getBytes(), 0,Integer.toString(state.pocketed).getBytes().length);
-        file.addRecord(Integer.toString(state.passes).getBytes(), 0,Integer.toString(state.passes).getBytes().length);
+        file.addRecord(Integer.toString(state.phase).getBytes(), 0,Integer.toString(state.phase).getBytes().length);
+        file.addRecord(Integer.toString(state.aimAngle).getBytes(), 0,Integer.toString(state.aimAngle).getBytes().length);
+        file.addRecord(Integer.toString(state.playerCount).getBytes(), 0,Integer.toString(state.playerCount).getBytes().length);
+        file.addRecord(Integer.toString(state.firstHit).getBytes(), 0,Integer.toString(state.firstHit).getBytes().length);
+        file.addRecord(Integer.toString(state.pocketCount).getBytes(), 0,Integer.toString(state.pocketCount).getBytes().length);
+        file.addRecord(Integer.toString(state.firstPocketed).getBytes(), 0,Integer.toString(state.firstPocketed).getBytes().length);
 
         // Names are raw bytes in the platform default encoding, and readState decodes them with
         // the same default.
@@ -154,21 +154,21 @@ public final class SaveGame {
         file.addRecord(Integer.toString(state.players[1].score).getBytes(), 0,Integer.toString(state.players[1].score).getBytes().length);
 
 
-        file.addRecord(Integer.toString(state.players[1].lives).getBytes(), 0,Integer.toString(state.players[1].lives).getBytes().length);
+        file.addRecord(Integer.toString(state.players[1].wins).getBytes(), 0,Integer.toString(state.players[1].wins).getBytes().length);
 
-        file.addRecord(Integer.toString(state.players[1].penalties).getBytes(), 0,Integer.toString(state.players[1].penalties).getBytes().length);
+        file.addRecord(Integer.toString(state.players[1].group).getBytes(), 0,Integer.toString(state.players[1].group).getBytes().length);
 
 
-        file.addRecord(Integer.toString(state.rackCount).getBytes(), 0,Integer.toString(state.rackCount).getBytes().length);
+        file.addRecord(Integer.toString(state.mode).getBytes(), 0,Integer.toString(state.mode).getBytes().length);
 
 
         file.addRecord(state.players[0].name.getBytes(), 0, state.players[0].name.getBytes().length);
         file.addRecord(Integer.toString(state.players[0].score).getBytes(), 0,Integer.toString(state.players[0].score).getBytes().length);
 
 
-        file.addRecord(Integer.toString(state.players[0].lives).getBytes(), 0,Integer.toString(state.players[0].lives).getBytes().length);
+        file.addRecord(Integer.toString(state.players[0].wins).getBytes(), 0,Integer.toString(state.players[0].wins).getBytes().length);
 
-        file.addRecord(Integer.toString(state.players[0].penalties).getBytes(), 0,Integer.toString(state.players[0].penalties).getBytes().length);
+        file.addRecord(Integer.toString(state.players[0].group).getBytes(), 0,Integer.toString(state.players[0].group).getBytes().length);
 
  
     }
@@ -177,7 +177,7 @@ public final class SaveGame {
      * Assumes a freshly created store whose record ids start at 1, so ball a uses ids 1 + 5a to 5
      * + 5a. The fixed ids 81 to 95 line up only with 16 balls (16 * 5 = 80 records).
      */
-    private static void readState(Ball[] balls, SimulationState state,RecordStore file) throws RecordStoreException,  RecordStoreNotFoundException {
+    private static void readState(Ball[] balls, MatchState state,RecordStore file) throws RecordStoreException,  RecordStoreNotFoundException {
         for (int a = 0; a < balls.length; a++) {
             int i = 1;
             balls[a].position.x = Integer.parseInt(new String(file.getRecord((i + (a * 5)))));
@@ -192,22 +192,22 @@ public final class SaveGame {
         // A missing id throws InvalidRecordIDException, a RecordStoreException caught by the
         // caller. Fields read before it keep the new values and later ones keep the old.
         // Non-numeric text throws NumberFormatException, which the loaders do not catch.
-        state.roundsPlayed = Integer.parseInt(new String(file.getRecord(( 81))));
-        state.shotCount = Integer.parseInt(new String(file.getRecord(( 82))));
-        state.breaks = Integer.parseInt(new String(file.getRecord(( 83))));
-        state.fouls = Integer.parseInt(new String(file.getRecord(( 84))));
-        state.pocketed= Integer.parseInt(new String(file.getRecord(( 85))));
-        state.passes = Integer.parseInt(new String(file.getRecord(( 86))));
+        state.phase = Integer.parseInt(new String(file.getRecord(( 81))));
+        state.aimAngle = Integer.parseInt(new String(file.getRecord(( 82))));
+        state.playerCount = Integer.parseInt(new String(file.getRecord(( 83))));
+        state.firstHit = Integer.parseInt(new String(file.getRecord(( 84))));
+        state.pocketCount= Integer.parseInt(new String(file.getRecord(( 85))));
+        state.firstPocketed = Integer.parseInt(new String(file.getRecord(( 86))));
 
         state.players[1].name = new String(file.getRecord(( 87)));
 
         state.players[1].score = Integer.parseInt(new String(file.getRecord(( 88))));
-        state.players[1].lives= Integer.parseInt(new String(file.getRecord(( 89))));
+        state.players[1].wins= Integer.parseInt(new String(file.getRecord(( 89))));
 
-        state.players[1].penalties = Integer.parseInt(new String(file.getRecord(( 90))));
+        state.players[1].group = Integer.parseInt(new String(file.getRecord(( 90))));
 
 
-        state.rackCount = Integer.parseInt(new String(file.getRecord(( 91))));
+        state.mode = Integer.parseInt(new String(file.getRecord(( 91))));
 
 
         state.players[0].name = new String(file.getRecord(( 92)));
@@ -215,11 +215,11 @@ public final class SaveGame {
         state.players[0].score = Integer.parseInt(new String(file.getRecord(( 93))));
 
 
-        state.players[0].lives = Integer.parseInt(new String(file.getRecord(( 94))));
-        state.players[0].penalties = Integer.parseInt(new String(file.getRecord(( 95))));
+        state.players[0].wins = Integer.parseInt(new String(file.getRecord(( 94))));
+        state.players[0].group = Integer.parseInt(new String(file.getRecord(( 95))));
     }
 
-    private static void saveExhibition(Ball[] balls, SimulationState state) {
+    private static void saveExhibition(Ball[] balls, MatchState state) {
 
         // The old store is deleted so the new one starts at record id 1. addRecord only appends,
         // so leftover records would shift every id that readState expects.
@@ -248,7 +248,7 @@ public final class SaveGame {
         }
     }
 
-    private static void loadExhibition(Ball[] balls, SimulationState state) {
+    private static void loadExhibition(Ball[] balls, MatchState state) {
         try {
 
             // Opening with create true makes an empty store when no save exists, so that case
@@ -287,7 +287,7 @@ public final class SaveGame {
     }
 
 
-    private static void saveSharks(Ball[] balls, SimulationState state) {
+    private static void saveSharks(Ball[] balls, MatchState state) {
 
         // Deleted for the same reason as in saveExhibition: record ids must restart at 1.
         if (hasSharksSave()) {
@@ -305,7 +305,7 @@ public final class SaveGame {
             RecordStore file = RecordStore.openRecordStore(THIS_GAME_SHARKS, true);
             writeState( balls,state,file);
             // Appended after the common records, so with 16 balls it lands at id 96.
-            file.addRecord(Integer.toString(state.sharksRound).getBytes(), 0,Integer.toString(state.sharksRound).getBytes().length);
+            file.addRecord(Integer.toString(state.nameIndex).getBytes(), 0,Integer.toString(state.nameIndex).getBytes().length);
             file.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
@@ -316,13 +316,13 @@ public final class SaveGame {
         }
     }
 
-    private static void loadSharks(Ball[] balls, SimulationState state) {
+    private static void loadSharks(Ball[] balls, MatchState state) {
         try {
 
             RecordStore file = RecordStore.openRecordStore(THIS_GAME_SHARKS, true);
             readState(balls,state,file);
             // the sharks round follows the common records
-            state.sharksRound = Integer.parseInt(new String(file.getRecord((96))));
+            state.nameIndex = Integer.parseInt(new String(file.getRecord((96))));
             file.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
@@ -356,7 +356,7 @@ public final class SaveGame {
 
 
 
-    private static void saveTournament(Ball[] balls, SimulationState state) {
+    private static void saveTournament(Ball[] balls, MatchState state) {
 
         // Deleted for the same reason as in saveExhibition: record ids must restart at 1.
         if (hasTournamentSave()) {
@@ -399,7 +399,7 @@ public final class SaveGame {
         }
     }
 
-    private static void loadTournament(Ball[] balls, SimulationState state) {
+    private static void loadTournament(Ball[] balls, MatchState state) {
         try {
 
 

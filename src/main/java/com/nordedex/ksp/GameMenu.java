@@ -101,18 +101,21 @@ public final class GameMenu {
      * a menu choice.
      */
     public final void showWin() {
+        startMenuMusic();
         screenState = 200;
         phase = 2;
         updateState();
     }
 
     public final void showCup() {
+        startMenuMusic();
         screenState = 201;
         phase = 2;
         updateState();
     }
 
     public final void showLost() {
+        startMenuMusic();
         screenState = 202;
         phase = 2;
         updateState();
@@ -138,6 +141,7 @@ public final class GameMenu {
      * The list is read again on each call; both fields are set to 172 before updateState.
      */
     public final void showReplays() {
+        startMenuMusic();
         replayNames = GameState.settings.listReplays();
         screenState = 172;
         nextState = 172;
@@ -496,7 +500,7 @@ public final class GameMenu {
 
             case 2:
                 // Options are stored before exitGame is called.
-                OptionsStore.saveOptions();
+                OptionsStore.save();
                 Kickshot.exitGame();
                 break;
 
@@ -646,7 +650,7 @@ public final class GameMenu {
                 // the same screen and stays idle.
                 if (!replayNames[cursor].equals("Empty")) {
                     startGameMusic();
-                    GameState.settings.deleteReplay(cursor);
+                    GameState.settings.loadReplay(cursor);
                     GameState.table.configure(5, 0, 0, "Replay", null);
                 }
                 break;

@@ -474,16 +474,16 @@ public final class GameView extends GameCanvas implements Runnable
 		if ((previousKeys & GameCanvas.GAME_B_PRESSED) != 0 && (currentKeys & GameCanvas.GAME_B_PRESSED) == 0)
 		{
 			// Cycles 0, 1, 2, 0. Any other value is left as it is.
-			switch(GameState.table.state.cycleMode)
+			switch(GameState.table.state.playerCount)
 			{
 				case 0:
-					GameState.table.state.cycleMode = 1;
+					GameState.table.state.playerCount = 1;
 				break;
 				case 1:
-					GameState.table.state.cycleMode = 2;
+					GameState.table.state.playerCount = 2;
 				break;
 				case 2:
-					GameState.table.state.cycleMode = 0;
+					GameState.table.state.playerCount = 0;
 				break;
 			}
 		}
@@ -566,11 +566,11 @@ public final class GameView extends GameCanvas implements Runnable
 		
 		// -1 means no ball is assigned. Any other value indexes ballImages, which holds entries 0
 		// to 9.
-		if (physics.getBallOwner(0) != -1)
-			graphics.drawImage(ballImages[physics.getBallOwner(0)], 25, 180, 20);
+		if (physics.getOwnerGroup(0) != -1)
+			graphics.drawImage(ballImages[physics.getOwnerGroup(0)], 25, 180, 20);
 		
-		if (physics.getBallOwner(1) != -1)
-			graphics.drawImage(ballImages[physics.getBallOwner(1)], 140, 180, 20);	
+		if (physics.getOwnerGroup(1) != -1)
+			graphics.drawImage(ballImages[physics.getOwnerGroup(1)], 140, 180, 20);	
 	}
 	
 	private void updateOverhead()
@@ -931,8 +931,8 @@ public final class GameView extends GameCanvas implements Runnable
 						physics.tick();
 						updateOverhead();
 
-						// Level 5 skips 3D and HUD drawing except when the event code is 1003.
-						if (physics.state.level != 5 || physics.state.eventCode == 1003)
+						// Level 5 skips 3D and HUD drawing except in phase 1003, while the replay rolls.
+						if (physics.state.level != 5 || physics.state.phase == 1003)
 						{
 							render();
 							drawHud();
