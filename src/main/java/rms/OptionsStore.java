@@ -91,9 +91,9 @@ public final class OptionsStore {
                 RecordStore store = RecordStore.openRecordStore("KSP_Options", true);
                 store.addRecord(Integer.toString(timeScale).getBytes(), 0, Integer.toString(timeScale).getBytes().length);
                 store.addRecord(Integer.toString(unitSystem).getBytes(), 0, Integer.toString(unitSystem).getBytes().length);
-                store.addRecord("true".getBytes(), 0, "true".getBytes().length);
-                store.addRecord("true".getBytes(), 0, "true".getBytes().length);
-                store.addRecord("true".getBytes(), 0, "true".getBytes().length);
+                store.addRecord(String.valueOf(soundEnabled).getBytes(), 0, String.valueOf(soundEnabled).getBytes().length);
+                store.addRecord(String.valueOf(vibrationEnabled).getBytes(), 0, String.valueOf(vibrationEnabled).getBytes().length);
+                store.addRecord(String.valueOf(hintsEnabled).getBytes(), 0, String.valueOf(hintsEnabled).getBytes().length);
                 store.closeRecordStore();
             } catch (RecordStoreFullException ex) {
                 ex.printStackTrace();

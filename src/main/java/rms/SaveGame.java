@@ -410,8 +410,8 @@ public final class SaveGame {
             // decide how many records are read.
             for (int a = 0; a < GameState.tournament.opponentIndices.length; a++) {
 
-                // Ids 96 + a, 103 + a, 104 and 105 match what saveTournament writes only when
-                // opponentIndices has 7 entries and roundOpponents has 1.
+                // Ids 96 + a, 103 + a, 106 and 107 match what saveTournament writes when
+                // opponentIndices has 7 entries and roundOpponents has 3.
                 GameState.tournament.opponentIndices[a] = Integer.parseInt(new String(file.getRecord((96 + a))));
             }
 
@@ -422,8 +422,8 @@ public final class SaveGame {
             }
 
 
-            GameState.tournament.finalOpponent = Integer.parseInt(new String(file.getRecord((105 - 1))));
-            GameState.tournament.roundNumber = Integer.parseInt(new String(file.getRecord((106 - 1))));
+            GameState.tournament.finalOpponent = Integer.parseInt(new String(file.getRecord((106))));
+            GameState.tournament.roundNumber = Integer.parseInt(new String(file.getRecord((107))));
 
             file.closeRecordStore();
         } catch (RecordStoreFullException e) {

@@ -7,8 +7,15 @@ package com.nordedex.ksp;
 public final class EventCodes {
 
 	public static int counter;
+	/**
+	 * The last event and when it came; GameView shows its row of messages for three seconds.
+	 */
+	public static int eventCode;
+	public static long eventTime;
+	public static String[][] messages;
 	public static void seedClock(int frames) {
-		System.currentTimeMillis();
+		eventCode = frames;
+		eventTime = System.currentTimeMillis();
 	}
 
 
@@ -80,7 +87,7 @@ public final class EventCodes {
 		event19 = counter++;
 
 		// two-line messages, in event code order
-		String[][] messages = { 
+		messages = new String[][] { 
 			{"", ""},
 			{"User breaks", ""},
 			{"AI's turn", ""},

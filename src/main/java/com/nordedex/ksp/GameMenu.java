@@ -138,11 +138,13 @@ public final class GameMenu {
     }
 
     /**
-     * The list is read again on each call; both fields are set to 172 before updateState.
+     * The list is read again on each call; both fields are set to 172 before updateState, which
+     * then leaves the list idle on its first row.
      */
     public final void showReplays() {
         startMenuMusic();
         replayNames = GameState.settings.listReplays();
+        cursor = 0;
         screenState = 172;
         nextState = 172;
         phase = 2;
@@ -657,7 +659,7 @@ public final class GameMenu {
 
             case 172:
                 startGameMusic();
-                GameState.settings.loadReplay(cursor);
+                GameState.settings.saveReplay(cursor);
                 screenState = 16;
                 break;
 
@@ -779,13 +781,8 @@ public final class GameMenu {
         if (screenState == 163 || screenState == 200 || screenState == 201 || screenState == 202) {
             nextState = 0;
         }
-        // showReplays sets both fields to 172, so the swap leaves them equal; clearing nextState
-        // here makes them differ, so the idle check below does not fire.
-        if (screenState == 172) {
-            nextState = 0;
-        }
         // Requesting the screen already shown swaps equal values, for example choosing an "Empty"
-        // replay slot. Phase returns to 2 and no slide-out starts.
+        // replay slot or showReplays. Phase returns to 2 and no slide-out starts.
         if (screenState == nextState) {
             phase = 2;
         }
@@ -1005,16 +1002,19 @@ public final class GameMenu {
         return 0;
     }
 
+    /**
+     * The screen is screenHeight (176) wide and screenWidth (220) tall, as GameView draws it.
+     */
     private void drawLeftButton(String label, Graphics g) {
-        g.drawImage(miniBar, 0, GameState.screenHeight - 15, 20);
+        g.drawImage(miniBar, 0, GameState.screenWidth - 15, 20);
         TextRenderer.setNormal();
-        TextRenderer.drawText(label, g, 0, GameState.screenHeight - 13, 60);
+        TextRenderer.drawText(label, g, 0, GameState.screenWidth - 13, 60);
     }
 
     private void drawRightButton(String label, Graphics g) {
-        g.drawImage(miniBar, GameState.screenWidth - 60, GameState.screenHeight - 15, 20);
+        g.drawImage(miniBar, GameState.screenHeight - 60, GameState.screenWidth - 15, 20);
         TextRenderer.setNormal();
-        TextRenderer.drawText(label, g, GameState.screenWidth - 60, GameState.screenHeight - 13, GameState.screenWidth);
+        TextRenderer.drawText(label, g, GameState.screenHeight - 60, GameState.screenWidth - 13, GameState.screenHeight);
     }
 
     /**

@@ -507,6 +507,14 @@ public final class GameView extends GameCanvas implements Runnable
 	
 	private void drawHud()
 	{
+		// Code 0 is the empty message, so it shows nothing.
+		if (EventCodes.eventCode != 0 && System.currentTimeMillis() - EventCodes.eventTime < 3000L)
+		{
+			TextRenderer.useDefaultStyle();
+			TextRenderer.drawCentered(EventCodes.messages[EventCodes.eventCode][0], graphics, 0, 60, GameState.screenHeight);
+			TextRenderer.drawCentered(EventCodes.messages[EventCodes.eventCode][1], graphics, 0, 72, GameState.screenHeight);
+		}
+		
 		// On level 5, pausing shows only the Save bar.
 		if (physics.isPaused() && physics.getLevel() != 5)
 		{
