@@ -1481,9 +1481,10 @@ public final class GameSimulation {
                 GameState.tournament.showCup();
             } else {
                 // The ladder counts nameIndex down to 0. Beating index 0 wins the tournament, and
-                // any other win racks against the previous name.
+                // any other win racks a new match, from no wins, against the previous name.
                 this.state.players[1].name =
                     PlayerNames.names[--this.state.nameIndex];
+                this.state.players[0].wins = this.state.players[1].wins = 0;
                 this.state.phase = 0;
             }
         }

@@ -583,8 +583,9 @@ public final class GameMenu {
 
             case 13:
                 startGameMusic();
-                // The tournament opens against opponentIndices[0]; later rounds start from screen
-                // 18.
+                // The tournament opens against opponentIndices[0] in round 1; later rounds start
+                // from screen 18.
+                roundNumber = 1;
                 GameState.table.configure(3, getGameType(), getAimAidValue(),
                         playerName, playerNames[opponentIndices[0]]);
                 screenState = 16;
