@@ -794,12 +794,12 @@ public final class GameSimulation {
                         this.state.phase = 110;
                     }
                 } else if (human == 0) {
-                    if (getOwnerGroup(human) != 0) {
+                    if (getOwnerGroup(human) != -1) {
                         EventCodes.seedClock(EventCodes.event12);
                     }
                     this.state.phase = 141;
                 } else {
-                    if (getOwnerGroup(human) != 0) {
+                    if (getOwnerGroup(human) != -1) {
                         EventCodes.seedClock(EventCodes.event11);
                     }
                     this.state.phase = 41;
