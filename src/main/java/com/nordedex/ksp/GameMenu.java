@@ -793,9 +793,9 @@ public final class GameMenu {
         // Phases: 0 reset, 1 slide in, 2 idle, 3 slide out, 4 switch screen
         switch (phase) {
             // slideX starts at -150 and moves 20 per frame. It reaches exactly 10 after 8 frames,
-            // then exactly 190 after 9 more. The == tests depend on those exact steps: a start or
-            // step that skips 10 or 190 never ends the phase. Phase 0 also puts the cursor on row
-            // 0 of each new screen.
+            // then 190 after 9 more. The slide-in's == test depends on those exact steps; the
+            // slide-out ends at 190 or past it, since a result screen is left with slideX at 190.
+            // Phase 0 also puts the cursor on row 0 of each new screen.
             case 0:
                 slideX = -150;
                 phase = 1;
@@ -808,7 +808,7 @@ public final class GameMenu {
                 break;
             case 3:
                 slideX += 20;
-                if (slideX == 190)
+                if (slideX >= 190)
                     phase = 4;
                 break;
             // Phase 4 lasts one frame: it commits nextState, and the next frame's phase 0 starts
