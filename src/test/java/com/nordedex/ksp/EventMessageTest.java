@@ -1,0 +1,49 @@
+package com.nordedex.ksp;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class EventMessageTest {
+    /** White text in the band where the game screen shows the event's two lines. */
+    private static boolean messageShown() {
+        int[] rgb = new int[130 * 28];
+        Phone.display().getRGB(rgb, 0, 130, 10, 58, 130, 28);
+        for (int i = 0; i < rgb.length; i++)
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF)
+                return true;
+        return false;
+    }
+
+    /** Job 13: the toss and the shot after it are told on the game screen. */
+    @Test
+    public void tossAndTheShotAfterItAreToldOnTheGameScreen() throws Exception {
+        Phone.boot(true);
+        Phone.pick(0);
+        Phone.pick(1);
+        Phone.pick(0);
+        Phone.pick(0);
+        Phone.await(() -> GameState.table.getPhase() == 1 || GameState.table.getPhase() == 40
+                || GameState.table.getPhase() >= 110);
+        int toss = EventCodes.eventCode;
+        long tossTime = EventCodes.eventTime;
+        assertTrue(toss == EventCodes.event17 || toss == EventCodes.event18 || toss == EventCodes.event19);
+        Phone.await(EventMessageTest::messageShown);
+        if (GameState.table.getPhase() == 1) {
+            assertEquals("Player wins the toss.", EventCodes.messages[toss][0]);
+            Phone.press(Phone.RIGHT_SOFT);
+        } else if (GameState.table.getPhase() == 40) {
+            GameState.table.beginPlay();
+            Table.shoot(0);
+        }
+        Phone.await(() -> EventCodes.eventTime > tossTime);
+        assertTrue("an after-shot message", EventCodes.eventCode >= 3 && EventCodes.eventCode <= 16);
+        Phone.await(EventMessageTest::messageShown);
+        long shotTime = EventCodes.eventTime;
+        Phone.await(() -> System.currentTimeMillis() - shotTime > 3200);
+        for (int i = 0; i < 5 && EventCodes.eventTime == shotTime; i++) {
+            assertFalse("gone after three seconds", messageShown());
+            Thread.sleep(50);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.nordedex.ksp;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+import sound.SoundManager;
+
+public class PhonePauseTest {
+    private static Player music() {
+        return (Player) Phone.get(SoundManager.class, "musicPlayer");
+    }
+
+    /** Job 15: pauseApp stops the loop's work and the music; startApp brings back the menu and its music. */
+    @Test
+    public void pauseStopsPlayAndMusicAndStartBringsBackTheMenuWithMusic() throws Exception {
+        Phone.boot(false);
+        GameState.game.pauseApp();
+        assertNull("the menu music stops at once", music());
+        GameState.game.startApp();
+        assertEquals(Player.STARTED, music().getState());
+        Phone.pick(0);
+        Phone.pick(0);
+        Phone.pick(0);
+        Phone.await(() -> GameState.table.getPhase() == 40);
+        GameState.table.beginPlay();
+        Table.shoot(0);
+        Phone.await(() -> GameState.table.getPhase() == 30);
+        GameState.game.pauseApp();
+        Phone.await(() -> GameState.match.state == 5);
+        int x = GameState.table.balls[0].position.x;
+        assertTrue("still rolling", GameState.table.balls[0].velocity.x != 0);
+        Thread.sleep(300);
+        assertEquals(x, GameState.table.balls[0].position.x);
+        GameState.game.startApp();
+        Phone.await(() -> music() != null && music().getState() == Player.STARTED);
+        Phone.await(() -> (Integer) Phone.get(GameState.tournament, "screenState") == 16);
+    }
+}

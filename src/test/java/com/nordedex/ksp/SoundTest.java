@@ -1,0 +1,42 @@
+package com.nordedex.ksp;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+import rms.OptionsStore;
+import sound.SoundManager;
+
+public class SoundTest {
+    private static Player music() {
+        return (Player) Phone.get(SoundManager.class, "musicPlayer");
+    }
+
+    /** Job 14: the menu music loops when Music is on and stops in play; the cue sounds when Sound is on. */
+    @Test
+    public void menuMusicLoopsAndStopsInPlayAndTheCueSounds() throws Exception {
+        Phone.boot(false);
+        Phone.stopLoop();
+        assertEquals(Player.STARTED, music().getState());
+        Phone.choose(0);
+        Phone.screen();
+        Phone.choose(0);
+        Phone.screen();
+        GameState.tournament.select();
+        assertNull(music());
+        GameState.table.tick();
+        GameState.table.tick();
+        GameState.table.beginPlay();
+        Table.shoot(0);
+        Player[] sounds = (Player[]) Phone.get(SoundManager.class, "players");
+        assertNotNull(sounds[SoundManager.CUE_SOUND]);
+        OptionsStore.vibrationEnabled = false;
+        GameMenu.startMenuMusic();
+        assertTrue(music().getState() != Player.STARTED);
+        OptionsStore.vibrationEnabled = true;
+        GameMenu.startMenuMusic();
+        assertEquals(Player.STARTED, music().getState());
+    }
+}

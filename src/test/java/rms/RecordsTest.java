@@ -1,0 +1,122 @@
+package rms;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.nordedex.ksp.GameMenu;
+import com.nordedex.ksp.GameState;
+import com.nordedex.ksp.Phone;
+
+import physics.GameSimulation;
+
+/**
+ * Record layouts written and read back through the emulator's memory record store.
+ */
+public class RecordsTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.bootWithoutLoop();
+    }
+
+    @Test
+    public void tournamentRoundAndOpponentsComeBack() {
+        GameMenu menu = GameState.tournament;
+        GameState.table = new GameSimulation();
+        GameState.table.configure(3, 3, 2, "Player", "Ben");
+        int[] opponents = {1, 2, 3, 4, 5, 6, 7};
+        System.arraycopy(opponents, 0, menu.opponentIndices, 0, 7);
+        menu.roundOpponents = new int[] {8, 9, 10};
+        menu.finalOpponent = 10;
+        menu.roundNumber = 3;
+        SaveGame.save();
+        menu.opponentIndices[6] = 0;
+        menu.roundOpponents = new int[3];
+        menu.finalOpponent = 0;
+        menu.roundNumber = 1;
+        GameState.table = new GameSimulation();
+        SaveGame.load(3);
+        assertArrayEquals(opponents, menu.opponentIndices);
+        assertArrayEquals(new int[] {8, 9, 10}, menu.roundOpponents);
+        assertEquals(10, menu.finalOpponent);
+        assertEquals(3, menu.roundNumber);
+        assertEquals(3, GameState.table.getMode());
+        assertEquals("Ben", GameState.table.getRightName());
+    }
+
+    @Test
+    public void sharksRungComesBackAndASecondSaveReplacesTheFirst() {
+        GameState.table = new GameSimulation();
+        GameState.table.configure(4, 1, 0, "Player", null);
+        GameState.table.state.nameIndex = 9;
+        GameState.table.state.players[0].score = 4;
+        SaveGame.save();
+        GameState.table.state.nameIndex = 6;
+        GameState.table.state.players[0].score = 5;
+        SaveGame.save();
+        GameState.table = new GameSimulation();
+        SaveGame.load(4);
+        assertEquals(6, GameState.table.state.nameIndex);
+        assertEquals(5, GameState.table.getLeftScore());
+        SaveGame.delete(4);
+        assertFalse(SaveGame.hasSharksSave());
+    }
+
+    @Test
+    public void optionsKeepTheirValuesFromTheFirstSaveOn() throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        assertFalse("no options stored yet", stores != null && Arrays.asList(stores).contains("KSP_Options"));
+        OptionsStore.timeScale = 50;
+        OptionsStore.unitSystem = 3;
+        OptionsStore.soundEnabled = false;
+        OptionsStore.vibrationEnabled = true;
+        OptionsStore.hintsEnabled = false;
+        OptionsStore.save();
+        OptionsStore.vibrationEnabled = false;
+        OptionsStore.hintsEnabled = true;
+        OptionsStore.timeScale = 75;
+        OptionsStore.load();
+        assertEquals(50, OptionsStore.timeScale);
+        assertEquals(3, OptionsStore.unitSystem);
+        assertFalse(OptionsStore.soundEnabled);
+        assertTrue(OptionsStore.vibrationEnabled);
+        assertFalse("Camera stays Auto", OptionsStore.hintsEnabled);
+        OptionsStore.soundEnabled = true;
+        OptionsStore.save();
+        OptionsStore.soundEnabled = false;
+        OptionsStore.load();
+        assertTrue(OptionsStore.soundEnabled);
+    }
+
+    @Test
+    public void replaySlotKeepsItsShotAndRestoresTheCueVelocity() {
+        GameSimulation table = new GameSimulation();
+        ReplayStore replays = GameState.settings;
+        table.balls[0].active = true;
+        table.balls[0].position.x = 1234;
+        table.balls[7].position.z = -4321;
+        table.state.power = 65536 / 10;
+        table.state.aimAngle = 90 << 16;
+        table.state.spinX = 777;
+        replays.captureState(table.balls, table.state);
+        replays.saveReplay(4);
+        replays.captureState(new GameSimulation().balls, new GameSimulation().state);
+        assertEquals("Replay 5", replays.listReplays()[4]);
+        assertEquals("Empty", replays.listReplays()[3]);
+        replays.loadReplay(4);
+        GameSimulation replayed = new GameSimulation();
+        replays.restoreState(replayed.balls, replayed.state);
+        assertEquals(1234, replayed.balls[0].position.x);
+        assertEquals(-4321, replayed.balls[7].position.z);
+        assertTrue(replayed.isBallActive(0));
+        assertFalse(replayed.isBallActive(7));
+        assertEquals(777, replayed.state.spinX);
+        assertEquals(0, replayed.state.power);
+        assertEquals(65536 / 10, replayed.balls[0].velocity.z, 100);
+    }
+}
