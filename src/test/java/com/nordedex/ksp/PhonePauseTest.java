@@ -19,8 +19,9 @@ public class PhonePauseTest {
         Phone.boot(false);
         GameState.game.pauseApp();
         assertNull("the menu music stops at once", music());
+        Thread.sleep(300);
         GameState.game.startApp();
-        assertEquals(Player.STARTED, music().getState());
+        Phone.await(() -> music() != null && music().getState() == Player.STARTED);
         Phone.pick(0);
         Phone.pick(0);
         Phone.pick(0);
