@@ -9,6 +9,7 @@ import org.junit.Test;
 import com.nordedex.ksp.EventCodes;
 import com.nordedex.ksp.GameState;
 import com.nordedex.ksp.Phone;
+import com.nordedex.ksp.Table;
 
 import rms.OptionsStore;
 
@@ -141,7 +142,7 @@ public class RulesTest {
         table.balls[15].position.x = x + 1000;
         shot(0, 1, 1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14);
         assertEquals(12, table.getLeftScore());
-        assertEquals("re-racked", 15, activeObjectBalls());
+        assertEquals("re-racked", 15, Table.activeObjectBalls());
         assertEquals("the last ball stays where it was", x + 1000, table.balls[15].position.x);
     }
 
@@ -152,13 +153,5 @@ public class RulesTest {
         shot(0, 1, 1);
         assertEquals(1, table.state.players[0].wins);
         assertEquals(151, table.getPhase());
-    }
-
-    private int activeObjectBalls() {
-        int count = 0;
-        for (int i = 1; i < 16; i++)
-            if (table.isBallActive(i))
-                count++;
-        return count;
     }
 }

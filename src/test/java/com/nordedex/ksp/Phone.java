@@ -5,12 +5,13 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import physics.GameSimulation;
+import sound.SoundManager;
 
 /**
  * Runs Kickshot in MicroEmulator as org.microemu.app.Headless does, with a memory record store, and
@@ -81,6 +82,11 @@ public final class Phone {
     public static int screen() {
         frames(30);
         return (Integer) get(GameState.tournament, "screenState");
+    }
+
+    /** SoundManager's music player, null while none is built. */
+    public static Player music() {
+        return (Player) get(SoundManager.class, "musicPlayer");
     }
 
     /** The game screen's current frame. */

@@ -6,22 +6,16 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-import sound.SoundManager;
-
 public class PhonePauseTest {
-    private static Player music() {
-        return (Player) Phone.get(SoundManager.class, "musicPlayer");
-    }
-
     /** Job 15: pauseApp stops the loop's work and the music; startApp brings back the menu and its music. */
     @Test
     public void pauseStopsPlayAndMusicAndStartBringsBackTheMenuWithMusic() throws Exception {
         Phone.boot(false);
         GameState.game.pauseApp();
-        assertNull("the menu music stops at once", music());
+        assertNull("the menu music stops at once", Phone.music());
         Thread.sleep(300);
         GameState.game.startApp();
-        Phone.await(() -> music() != null && music().getState() == Player.STARTED);
+        Phone.await(() -> Phone.music() != null && Phone.music().getState() == Player.STARTED);
         Phone.pick(0);
         Phone.pick(0);
         Phone.pick(0);
@@ -36,7 +30,7 @@ public class PhonePauseTest {
         Thread.sleep(300);
         assertEquals(x, GameState.table.balls[0].position.x);
         GameState.game.startApp();
-        Phone.await(() -> music() != null && music().getState() == Player.STARTED);
+        Phone.await(() -> Phone.music() != null && Phone.music().getState() == Player.STARTED);
         Phone.await(() -> (Integer) Phone.get(GameState.tournament, "screenState") == 16);
     }
 }

@@ -40,7 +40,7 @@ public class PlayTest {
         assertEquals(6, GameState.match.state);
         assertEquals(1, table.state.playerCount);
         table.tick();
-        assertEquals(15, activeObjectBalls());
+        assertEquals(15, Table.activeObjectBalls());
         table.tick();
         assertTrue(table.isTurnEnd());
         int z = table.getBallZ(0);
@@ -52,24 +52,18 @@ public class PlayTest {
         assertTrue(table.getAimAngle() > 300);
         table.tiltRight();
         assertEquals(1, table.getTiltDegrees());
-        int[] rackX = new int[16];
-        for (int i = 1; i < 16; i++)
-            rackX[i] = table.getBallX(i);
+        int[] rack = Table.objectBallsX();
         Table.shoot(0);
         assertEquals(22, table.getPhase());
         Table.settle();
-        int moved = 0;
-        for (int i = 1; i < 16; i++)
-            if (!table.isBallActive(i) || table.getBallX(i) != rackX[i])
-                moved++;
-        assertTrue("the cue ball broke the rack", moved > 5);
+        assertTrue("the cue ball broke the rack", Table.movedSince(rack) > 5);
         for (int i = 1; i < 16; i++)
             table.balls[i].active = false;
         table.state.phase = 10;
         Table.shoot(0);
         Table.settle();
         table.tick();
-        assertEquals(15, activeObjectBalls());
+        assertEquals(15, Table.activeObjectBalls());
     }
 
     /** Job 6: the toss, the computer's shot, and the You Win screen when the frames are won. */
@@ -90,15 +84,9 @@ public class PlayTest {
             table.tick();
         } while (table.getPhase() != 1);
         table.setPlaying(false);
-        int[] rackX = new int[16];
-        for (int i = 1; i < 16; i++)
-            rackX[i] = table.getBallX(i);
+        int[] rack = Table.objectBallsX();
         Table.computerTurn();
-        int moved = 0;
-        for (int i = 1; i < 16; i++)
-            if (!table.isBallActive(i) || table.getBallX(i) != rackX[i])
-                moved++;
-        assertTrue("the computer broke the rack", moved > 0);
+        assertTrue("the computer broke the rack", Table.movedSince(rack) > 0);
         Table.winFrame();
         assertEquals(200, Phone.screen());
         assertEquals(5, GameState.match.state);
@@ -171,13 +159,5 @@ public class PlayTest {
         Table.winFrame();
         assertEquals(151, table.getPhase());
         assertEquals(200, Phone.screen());
-    }
-
-    private int activeObjectBalls() {
-        int count = 0;
-        for (int i = 1; i < 16; i++)
-            if (table.isBallActive(i))
-                count++;
-        return count;
     }
 }

@@ -10,22 +10,18 @@ import rms.OptionsStore;
 import sound.SoundManager;
 
 public class SoundTest {
-    private static Player music() {
-        return (Player) Phone.get(SoundManager.class, "musicPlayer");
-    }
-
     /** Job 14: the menu music loops when Music is on and stops in play; the cue sounds when Sound is on. */
     @Test
     public void menuMusicLoopsAndStopsInPlayAndTheCueSounds() throws Exception {
         Phone.boot(false);
         Phone.stopLoop();
-        assertEquals(Player.STARTED, music().getState());
+        assertEquals(Player.STARTED, Phone.music().getState());
         Phone.choose(0);
         Phone.screen();
         Phone.choose(0);
         Phone.screen();
         GameState.tournament.select();
-        assertNull(music());
+        assertNull(Phone.music());
         GameState.table.tick();
         GameState.table.tick();
         GameState.table.beginPlay();
@@ -34,9 +30,9 @@ public class SoundTest {
         assertNotNull(sounds[SoundManager.CUE_SOUND]);
         OptionsStore.vibrationEnabled = false;
         GameMenu.startMenuMusic();
-        assertTrue(music().getState() != Player.STARTED);
+        assertTrue(Phone.music().getState() != Player.STARTED);
         OptionsStore.vibrationEnabled = true;
         GameMenu.startMenuMusic();
-        assertEquals(Player.STARTED, music().getState());
+        assertEquals(Player.STARTED, Phone.music().getState());
     }
 }

@@ -66,6 +66,30 @@ public final class Table {
         settle();
     }
 
+    /** The object balls' x positions, to tell later which of them moved or dropped. */
+    public static int[] objectBallsX() {
+        int[] x = new int[16];
+        for (int i = 1; i < 16; i++)
+            x[i] = GameState.table.balls[i].position.x;
+        return x;
+    }
+
+    public static int movedSince(int[] x) {
+        int moved = 0;
+        for (int i = 1; i < 16; i++)
+            if (!GameState.table.isBallActive(i) || GameState.table.balls[i].position.x != x[i])
+                moved++;
+        return moved;
+    }
+
+    public static int activeObjectBalls() {
+        int count = 0;
+        for (int i = 1; i < 16; i++)
+            if (GameState.table.isBallActive(i))
+                count++;
+        return count;
+    }
+
     public static void place(Ball ball, int x, int z) {
         ball.active = true;
         ball.position.x = x;
