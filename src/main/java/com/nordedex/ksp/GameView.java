@@ -864,7 +864,7 @@ public final class GameView extends GameCanvas implements Runnable
 			System.gc();
 			
 			// While inactive, the loop keeps running. It sleeps, stops the music and falls back to
-			// the menu; music restarts on resume because state is then 5.
+			// the menu once loadAssets has made one; music restarts on resume because state is then 5.
 			if (active)
 			{
 				if (wasInactive && state > 1)
@@ -965,7 +965,8 @@ public final class GameView extends GameCanvas implements Runnable
 				sleepBriefly();
 				SoundManager.stopMusic();
 				wasInactive = true;
-				state = 5;
+				if (menu != null)
+					state = 5;
 			}
 
 			flushGraphics();

@@ -22,8 +22,18 @@ public final class Phone {
 
     /** Starts the MIDlet, answers the mute prompt, passes the title and waits on the idle main menu. */
     public static void boot(final boolean mute) {
+        launch();
+        answer(mute);
+    }
+
+    /** Starts the MIDlet and waits on the mute prompt. */
+    public static void launch() {
         Headless.main(new String[] {"--appclassloader", "system", Kickshot.class.getName()});
         await(() -> GameState.match != null && GameState.match.state == 1);
+    }
+
+    /** Answers the mute prompt, passes the title and waits on the idle main menu. */
+    public static void answer(final boolean mute) {
         press(mute ? LEFT_SOFT : RIGHT_SOFT);
         await(() -> GameState.match.state == 3);
         press(LEFT_SOFT);

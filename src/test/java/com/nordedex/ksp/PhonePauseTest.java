@@ -7,10 +7,17 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class PhonePauseTest {
-    /** Job 15: pauseApp stops the loop's work and the music; startApp brings back the menu and its music. */
+    /**
+     * Job 15: pauseApp stops the loop's work and the music; startApp brings back the menu and its
+     * music, or the mute prompt while there is no menu yet.
+     */
     @Test
     public void pauseStopsPlayAndMusicAndStartBringsBackTheMenuWithMusic() throws Exception {
-        Phone.boot(false);
+        Phone.launch();
+        GameState.game.pauseApp();
+        Thread.sleep(300);
+        GameState.game.startApp();
+        Phone.answer(false);
         GameState.game.pauseApp();
         assertNull("the menu music stops at once", Phone.music());
         Thread.sleep(300);
