@@ -193,6 +193,9 @@ public final class SaveGame {
         // caller. Fields read before it keep the new values and later ones keep the old.
         // Non-numeric text throws NumberFormatException, which the loaders do not catch.
         state.phase = Integer.parseInt(new String(file.getRecord(( 81))));
+        // The computer's aim vector is not saved, so its aiming (111, 121) starts again at 110.
+        if (state.phase == 111 || state.phase == 121)
+            state.phase = 110;
         state.aimAngle = Integer.parseInt(new String(file.getRecord(( 82))));
         state.playerCount = Integer.parseInt(new String(file.getRecord(( 83))));
         state.firstHit = Integer.parseInt(new String(file.getRecord(( 84))));

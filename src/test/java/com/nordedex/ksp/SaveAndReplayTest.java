@@ -27,9 +27,12 @@ public class SaveAndReplayTest {
         assertEquals(1, Phone.screen());
     }
 
-    /** Job 10: leaving an exhibition from the pause menu saves it, and Continue resumes it. */
+    /**
+     * Job 10: leaving an exhibition from the pause menu saves it, and Continue resumes it; the
+     * computer's aiming, whose aim is not saved, starts again.
+     */
     @Test
-    public void exhibitionLeftFromThePauseMenuContinuesWhereItStopped() {
+    public void exhibitionLeftFromThePauseMenuContinuesWhereItStopped() throws Exception {
         Phone.choose(0);
         Phone.screen();
         Phone.choose(1);
@@ -40,7 +43,7 @@ public class SaveAndReplayTest {
         table.tick();
         table.balls[5].position.x = 12345;
         table.state.players[1].wins = 1;
-        table.state.phase = 110;
+        table.state.phase = 111;
         String opponent = table.getRightName();
         GameMenu.startMenuMusic();
         assertEquals(16, Phone.screen());
@@ -64,6 +67,7 @@ public class SaveAndReplayTest {
         assertEquals("Player", table.getLeftName());
         assertEquals(opponent, table.getRightName());
         assertTrue(opponent.endsWith("-1"));
+        Table.computerTurn();
     }
 
     /** Job 11: the left soft key replays the last shot, and "Save" stores it in a slot. */
