@@ -768,11 +768,15 @@ public final class GameSimulation {
         if (this.state.pocketCount > 0) {
             if (!this.balls[8].active) {
                 if (foul) {
-                    EventCodes.seedClock(EventCodes.event15);
+                    EventCodes.seedClock(human == 0
+                                ? EventCodes.event15
+                                : EventCodes.event16);
                     this.state.players[ai].wins++;
                     checkWinRound(ai);
                 } else {
-                    EventCodes.seedClock(EventCodes.event16);
+                    EventCodes.seedClock(human == 0
+                                ? EventCodes.event16
+                                : EventCodes.event15);
                     this.state.players[human].wins++;
                     checkWinRound(human);
                 }

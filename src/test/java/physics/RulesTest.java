@@ -102,6 +102,21 @@ public class RulesTest {
     }
 
     @Test
+    public void eightBallPottedWinsForAFairShooterAndLosesForAFoulOne() {
+        rack(1);
+        table.state.players[0].group = 1;
+        table.state.players[1].group = 2;
+        shot(1, 8, 8);
+        assertEquals("User wins.", EventCodes.event16, EventCodes.eventCode);
+        assertEquals(1, table.state.players[0].wins);
+        rack(1);
+        table.state.players[1].group = 3;
+        shot(1, 8, 8);
+        assertEquals("AI wins.", EventCodes.event15, EventCodes.eventCode);
+        assertEquals(1, table.state.players[1].wins);
+    }
+
+    @Test
     public void nineBallLegalHitPotsPlayOnMissesPassAndTheNineWins() {
         rack(2);
         assertEquals(11, table.state.players[0].group);
