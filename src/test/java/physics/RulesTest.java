@@ -37,6 +37,13 @@ public class RulesTest {
         table.tick();
     }
 
+    /** An 8 Ball rack in which the player holds group 1 and the computer group 2. */
+    private void rackWithGroups() {
+        rack(1);
+        table.state.players[0].group = 1;
+        table.state.players[1].group = 2;
+    }
+
     /** The shooter (0 the player, 1 the computer) touched firstHit first and potted the given balls. */
     private void shot(int shooter, int firstHit, int... potted) {
         for (int i = 0; i < 16; i++)
@@ -66,9 +73,7 @@ public class RulesTest {
 
     @Test
     public void eightBallOwnBallPottedPlaysOnAndAClearedGroupMustPlayTheEight() {
-        rack(1);
-        table.state.players[0].group = 1;
-        table.state.players[1].group = 2;
+        rackWithGroups();
         shot(0, 2, 2);
         assertEquals(10, table.getPhase());
         assertEquals(EventCodes.event6, EventCodes.eventCode);
@@ -82,9 +87,7 @@ public class RulesTest {
 
     @Test
     public void eightBallFoulsPassTheTurnWithBallInHand() {
-        rack(1);
-        table.state.players[0].group = 1;
-        table.state.players[1].group = 2;
+        rackWithGroups();
         shot(0, 9);
         assertEquals(141, table.getPhase());
         assertEquals(EventCodes.event14, EventCodes.eventCode);
@@ -103,9 +106,7 @@ public class RulesTest {
 
     @Test
     public void eightBallPottedWinsForAFairShooterAndLosesForAFoulOne() {
-        rack(1);
-        table.state.players[0].group = 1;
-        table.state.players[1].group = 2;
+        rackWithGroups();
         shot(1, 8, 8);
         assertEquals("User wins.", EventCodes.event16, EventCodes.eventCode);
         assertEquals(1, table.state.players[0].wins);
