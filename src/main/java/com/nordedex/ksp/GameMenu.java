@@ -108,6 +108,7 @@ public final class GameMenu {
     }
 
     public final void showCup() {
+        SaveGame.delete(GameState.table.getLevel());
         startMenuMusic();
         screenState = 201;
         phase = 2;

@@ -116,8 +116,10 @@ public class PlayTest {
         assertEquals(18, Phone.screen());
         menu.select();
         assertEquals(PlayerNames.names[menu.finalOpponent], table.getRightName());
+        SaveGame.save();
         Table.winFrame();
         assertEquals(201, Phone.screen());
+        assertFalse("the won tournament's save is gone", SaveGame.hasTournamentSave());
     }
 
     /** Job 8: the ladder from the 15th name to the 1st, then the cup. */
@@ -131,9 +133,11 @@ public class PlayTest {
         assertEquals(4, table.getLevel());
         for (int i = 14; i >= 0; i--) {
             assertEquals(PlayerNames.names[i], table.state.players[1].name);
+            SaveGame.save();
             Table.winFrame();
         }
         assertEquals(201, Phone.screen());
+        assertFalse("the won ladder's save is gone", SaveGame.hasSharksSave());
     }
 
     @Test
