@@ -133,7 +133,8 @@ public class PlayTest {
         assertEquals(4, table.getLevel());
         for (int i = 14; i >= 0; i--) {
             assertEquals(PlayerNames.names[i], table.state.players[1].name);
-            SaveGame.save();
+            if (i == 0)
+                SaveGame.save();
             Table.winFrame();
         }
         assertEquals(201, Phone.screen());
