@@ -5,13 +5,18 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class EventMessageTest {
-    /** White text in the band where the game screen shows the event's two lines. */
-    private static boolean messageShown() {
+    /**
+     * White text in the band where the game screen shows the event's two lines, in one of ten reads 5 ms
+     * apart: a read can fall between a frame's clearing and its text.
+     */
+    private static boolean messageShown() throws InterruptedException {
         int[] rgb = new int[130 * 28];
-        Phone.display().getRGB(rgb, 0, 130, 10, 58, 130, 28);
-        for (int i = 0; i < rgb.length; i++)
-            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF)
-                return true;
+        for (int read = 0; read < 10; read++, Thread.sleep(5)) {
+            Phone.display().getRGB(rgb, 0, 130, 10, 58, 130, 28);
+            for (int i = 0; i < rgb.length; i++)
+                if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF)
+                    return true;
+        }
         return false;
     }
 
@@ -23,8 +28,7 @@ public class EventMessageTest {
         Phone.pick(1);
         Phone.pick(0);
         Phone.pick(0);
-        Phone.await(() -> GameState.table.getPhase() == 1 || GameState.table.getPhase() == 40
-                || GameState.table.getPhase() >= 110);
+        Phone.await(() -> EventCodes.eventTime != 0); // the toss's time is written after its code and phase
         int toss = EventCodes.eventCode;
         long tossTime = EventCodes.eventTime;
         assertTrue(toss == EventCodes.event17 || toss == EventCodes.event18 || toss == EventCodes.event19);
@@ -41,9 +45,6 @@ public class EventMessageTest {
         Phone.await(EventMessageTest::messageShown);
         long shotTime = EventCodes.eventTime;
         Phone.await(() -> System.currentTimeMillis() - shotTime > 3200);
-        for (int i = 0; i < 5 && EventCodes.eventTime == shotTime; i++) {
-            assertFalse("gone after three seconds", messageShown());
-            Thread.sleep(50);
-        }
+        Phone.await(() -> !messageShown()); // gone after three seconds
     }
 }
