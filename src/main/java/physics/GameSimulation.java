@@ -767,7 +767,9 @@ public final class GameSimulation {
         }
         if (this.state.pocketCount > 0) {
             if (!this.balls[8].active) {
-                if (foul) {
+                // The 8 is lost on a foul, and also when potted before the shooter's group is
+                // cleared (corner false, an open table included).
+                if (foul || !corner) {
                     EventCodes.seedClock(human == 0
                                 ? EventCodes.event15
                                 : EventCodes.event16);
@@ -819,9 +821,10 @@ public final class GameSimulation {
                         this.state.players[ai].group = 1;
                         this.state.players[human].group = 2;
                     }
-                    if (human == 0) {
+                    // The groups are set even on a foul, but then the turn passes as set above.
+                    if (human == 0 && !foul) {
                         this.state.phase = 10;
-                    } else {
+                    } else if (!foul) {
                         this.state.phase = 110;
                     }
                 }
@@ -1011,7 +1014,7 @@ public final class GameSimulation {
         if (pendingCount == 0) {
             Vec3 cuePos = new Vec3(this.balls[0].position);
             arrangeBalls(3);
-            if (cuePos.x >= -2 || cuePos.x <= -2 - FixedMath.mul(this.touchRange, FRICTION_B)) {
+            if (cuePos.x >= -ACCEL_STEP || cuePos.x <= -ACCEL_STEP - FixedMath.mul(this.touchRange, FRICTION_B)) {
                 this.balls[0].position = cuePos;
             }
         } else if (pendingCount == 1) {
@@ -1019,7 +1022,7 @@ public final class GameSimulation {
             arrangeBalls(3);
             this.balls[opponent].position.x = pendingX;
             this.balls[opponent].position.z = pendingZ;
-            if (cuePos.x >= -2 || cuePos.x <= -2 - FixedMath.mul(this.touchRange, FRICTION_B)) {
+            if (cuePos.x >= -ACCEL_STEP || cuePos.x <= -ACCEL_STEP - FixedMath.mul(this.touchRange, FRICTION_B)) {
                 this.balls[0].position = cuePos;
             }
         }

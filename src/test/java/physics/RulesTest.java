@@ -61,7 +61,7 @@ public class RulesTest {
     }
 
     @Test
-    public void eightBallOpenTablePotGivesGroupsAndTheShooterPlaysOn() {
+    public void eightBallOpenTablePotGivesGroupsAndTheShooterPlaysOnUnlessTheShotFouls() {
         rack(1);
         EventCodes.eventCode = 0;
         shot(0, 3, 3);
@@ -69,6 +69,10 @@ public class RulesTest {
         assertEquals(2, table.state.players[1].group);
         assertEquals(10, table.getPhase());
         assertEquals("no wrong-ball message", 0, EventCodes.eventCode);
+        rack(1);
+        shot(0, 3, 0, 3);
+        assertEquals(1, table.state.players[0].group);
+        assertEquals("a scratch with the pot passes the turn", 141, table.getPhase());
     }
 
     @Test
@@ -115,6 +119,11 @@ public class RulesTest {
         shot(1, 8, 8);
         assertEquals("AI wins.", EventCodes.event15, EventCodes.eventCode);
         assertEquals(1, table.state.players[1].wins);
+        rackWithGroups();
+        shot(0, 1, 1, 8);
+        assertEquals("the 8 before the group is cleared loses", EventCodes.event15, EventCodes.eventCode);
+        assertEquals(1, table.state.players[1].wins);
+        assertEquals(0, table.state.players[0].wins);
     }
 
     @Test
@@ -156,10 +165,12 @@ public class RulesTest {
         assertEquals(41, table.getPhase());
         int x = table.balls[15].position.x;
         table.balls[15].position.x = x + 1000;
+        table.balls[0].position.x = -FixedMath.fromInt(24) / 10;
         shot(0, 1, 1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14);
         assertEquals(12, table.getLeftScore());
         assertEquals("re-racked", 15, Table.activeObjectBalls());
         assertEquals("the last ball stays where it was", x + 1000, table.balls[15].position.x);
+        assertEquals("a cue ball in the rack goes back to its spot", 1.9, table.balls[0].position.x / 65536.0, 0.001);
     }
 
     @Test
