@@ -97,18 +97,18 @@ public final class ReplayStore {
             store.addRecord("false".getBytes(), 0, "false".getBytes().length);
             for (int slot = 0; slot < NUM_SLOTS; slot++) {
                 for (int i = 0; i < NUM_PARTS; i++) {
-                    store.addRecord(Double.toString(this.partStates[i].x).getBytes(), 0, Double.toString(this.partStates[i].x).getBytes().length);
-                    store.addRecord(Double.toString(this.partStates[i].z).getBytes(), 0, Double.toString(this.partStates[i].z).getBytes().length);
+                    store.addRecord(Integer.toString(this.partStates[i].x).getBytes(), 0, Integer.toString(this.partStates[i].x).getBytes().length);
+                    store.addRecord(Integer.toString(this.partStates[i].z).getBytes(), 0, Integer.toString(this.partStates[i].z).getBytes().length);
                     if (this.partFlags[i]) {
                         store.addRecord("true".getBytes(), 0, "true".getBytes().length);
                     } else {
                         store.addRecord("false".getBytes(), 0, "false".getBytes().length);
                     }
                 }
-                store.addRecord(Float.toString(this.cameraX).getBytes(), 0, Float.toString(this.cameraX).getBytes().length);
-                store.addRecord(Float.toString(this.cameraY).getBytes(), 0, Float.toString(this.cameraY).getBytes().length);
-                store.addRecord(Float.toString(this.cameraZoom).getBytes(), 0, Float.toString(this.cameraZoom).getBytes().length);
-                store.addRecord(Float.toString(this.cameraAngle).getBytes(), 0, Float.toString(this.cameraAngle).getBytes().length);
+                store.addRecord(Integer.toString(this.cameraX).getBytes(), 0, Integer.toString(this.cameraX).getBytes().length);
+                store.addRecord(Integer.toString(this.cameraY).getBytes(), 0, Integer.toString(this.cameraY).getBytes().length);
+                store.addRecord(Integer.toString(this.cameraZoom).getBytes(), 0, Integer.toString(this.cameraZoom).getBytes().length);
+                store.addRecord(Integer.toString(this.cameraAngle).getBytes(), 0, Integer.toString(this.cameraAngle).getBytes().length);
             }
         } catch (RecordStoreFullException ex) {
             ex.printStackTrace();
@@ -143,7 +143,14 @@ public final class ReplayStore {
         return store;
     }
 
-    private static void closeStore(RecordStore store) {
+    /**
+     * SaveGame closes its stores here too, also after a failed read or write, so that its next
+     * save can delete them. A store that failed to open is null and is skipped.
+     */
+    static void closeStore(RecordStore store) {
+        if (store == null) {
+            return;
+        }
         try {
             store.closeRecordStore();
         } catch (RecordStoreNotOpenException ex) {
@@ -209,6 +216,7 @@ public final class ReplayStore {
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
         }
+        closeStore(store);
         return labels;
     }
 

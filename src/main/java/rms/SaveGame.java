@@ -237,34 +237,38 @@ public final class SaveGame {
         }
 
 
+        RecordStore file = null;
         try {
-            RecordStore file = RecordStore.openRecordStore(THIS_GAME_EXHIBITION, true);
+            file = RecordStore.openRecordStore(THIS_GAME_EXHIBITION, true);
             writeState( balls,state,file);
 
-            file.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            ReplayStore.closeStore(file);
         }
     }
 
     private static void loadExhibition(Ball[] balls, MatchState state) {
+        RecordStore file = null;
         try {
 
-            // Opening with create true makes an empty store when no save exists, so that case
-            // fails at the first getRecord.
-            RecordStore file = RecordStore.openRecordStore(THIS_GAME_EXHIBITION, true);
+            // Opening with create false makes no empty store when no save exists; that case
+            // throws RecordStoreNotFoundException here.
+            file = RecordStore.openRecordStore(THIS_GAME_EXHIBITION, false);
             readState(balls,state,file);
-            file.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            ReplayStore.closeStore(file);
         }
 
     }
@@ -304,35 +308,39 @@ public final class SaveGame {
         }
 
 
+        RecordStore file = null;
         try {
-            RecordStore file = RecordStore.openRecordStore(THIS_GAME_SHARKS, true);
+            file = RecordStore.openRecordStore(THIS_GAME_SHARKS, true);
             writeState( balls,state,file);
             // Appended after the common records, so with 16 balls it lands at id 96.
             file.addRecord(Integer.toString(state.nameIndex).getBytes(), 0,Integer.toString(state.nameIndex).getBytes().length);
-            file.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            ReplayStore.closeStore(file);
         }
     }
 
     private static void loadSharks(Ball[] balls, MatchState state) {
+        RecordStore file = null;
         try {
 
-            RecordStore file = RecordStore.openRecordStore(THIS_GAME_SHARKS, true);
+            file = RecordStore.openRecordStore(THIS_GAME_SHARKS, false);
             readState(balls,state,file);
             // the sharks round follows the common records
             state.nameIndex = Integer.parseInt(new String(file.getRecord((96))));
-            file.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            ReplayStore.closeStore(file);
         }
 
     }
@@ -371,10 +379,11 @@ public final class SaveGame {
                 e.printStackTrace();
             }
         }
+        RecordStore file = null;
         try {
 
 
-            RecordStore file = RecordStore.openRecordStore(THIS_GAME_TOURNAMENT, true);
+            file = RecordStore.openRecordStore(THIS_GAME_TOURNAMENT, true);
             writeState( balls,state,file);
 
 
@@ -392,21 +401,23 @@ public final class SaveGame {
             file.addRecord(Integer.toString(GameState.tournament.finalOpponent).getBytes(), 0,Integer.toString(GameState.tournament.finalOpponent).getBytes().length);
 
             file.addRecord(Integer.toString(GameState.tournament.roundNumber).getBytes(), 0,Integer.toString(GameState.tournament.roundNumber).getBytes().length);
-            file.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            ReplayStore.closeStore(file);
         }
     }
 
     private static void loadTournament(Ball[] balls, MatchState state) {
+        RecordStore file = null;
         try {
 
 
-            RecordStore file = RecordStore.openRecordStore(THIS_GAME_TOURNAMENT, true);
+            file = RecordStore.openRecordStore(THIS_GAME_TOURNAMENT, false);
             readState(balls,state,file);
 
             // GameState.tournament must be set. Its arrays are filled in place, so their lengths
@@ -428,13 +439,14 @@ public final class SaveGame {
             GameState.tournament.finalOpponent = Integer.parseInt(new String(file.getRecord((106))));
             GameState.tournament.roundNumber = Integer.parseInt(new String(file.getRecord((107))));
 
-            file.closeRecordStore();
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            ReplayStore.closeStore(file);
         }
 
 

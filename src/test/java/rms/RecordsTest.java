@@ -67,6 +67,31 @@ public class RecordsTest {
         assertFalse(SaveGame.hasSharksSave());
     }
 
+    /** Loading no save makes none, and a save cut short is replaced whole by the next one. */
+    @Test
+    public void loadingNoSaveOrAShortOneLeavesTheNextSaveWhole() throws Exception {
+        String[] names = {"KSP_Exibhition", "KSP_Tournament", "KSP_Sharks"};
+        for (int mode = 2; mode <= 4; mode++) {
+            String name = names[mode - 2];
+            SaveGame.delete(mode);
+            GameState.table = new GameSimulation();
+            SaveGame.load(mode);
+            String[] stores = RecordStore.listRecordStores();
+            assertFalse(name, stores != null && Arrays.asList(stores).contains(name));
+            RecordStore shortSave = RecordStore.openRecordStore(name, true);
+            shortSave.addRecord("1".getBytes(), 0, 1);
+            shortSave.closeRecordStore();
+            SaveGame.load(mode);
+            GameState.table.configure(mode, 2, 0, "Player", "Ben");
+            String opponent = GameState.table.getRightName();
+            SaveGame.save();
+            GameState.table = new GameSimulation();
+            SaveGame.load(mode);
+            assertEquals(name, opponent, GameState.table.getRightName());
+            assertEquals(name, 2, GameState.table.getMode());
+        }
+    }
+
     @Test
     public void optionsKeepTheirValuesFromTheFirstSaveOn() throws Exception {
         String[] stores = RecordStore.listRecordStores();
@@ -108,6 +133,8 @@ public class RecordsTest {
         replays.captureState(new GameSimulation().balls, new GameSimulation().state);
         assertEquals("Replay 5", replays.listReplays()[4]);
         assertEquals("Empty", replays.listReplays()[3]);
+        replays.loadReplay(3);
+        assertEquals("an empty slot holds the shot the store was made with", 1234, replays.partStates[0].x);
         replays.loadReplay(4);
         GameSimulation replayed = new GameSimulation();
         replays.restoreState(replayed.balls, replayed.state);
