@@ -1417,8 +1417,8 @@ public final class GameMenu {
         g.drawLine(166, listTop, 166, listTop + visibleRows * 12);
         // The thumb maps the offset over the scrollable range onto a 144 px track (12 rows of 12
         // px). Example: 30 lines give a range of 18, so offset 9 puts the thumb 9 * 144 / 18 = 72
-        // px below listTop.
-        int cursorY = scrollOffset * (visibleRows * 12) / (aboutLines.length - visibleRows);
+        // px below listTop. A text of 12 lines or fewer has no range and keeps the thumb at the top.
+        int cursorY = aboutLines.length <= visibleRows ? 0 : scrollOffset * (visibleRows * 12) / (aboutLines.length - visibleRows);
         g.fillRect(163, listTop + cursorY, 6, 6);
     }
 

@@ -711,7 +711,7 @@ public final class GameView extends GameCanvas implements Runnable
 		}
 		
 		AffineTrans rot = new AffineTrans();
-		new AffineTrans();
+		AffineTrans roll = new AffineTrans();
 		AffineTrans pos = new AffineTrans();
 	
 		// Each ball's spin angle accumulates its speed every frame. The roll about each axis
@@ -728,7 +728,9 @@ public final class GameView extends GameCanvas implements Runnable
 			rot.m03 = pos.m03;
 			rot.m13 = pos.m13;
 			rot.m23 = pos.m23;
-			rot.setRotationZ(spinAngles[index] * physics.getBallVelZ(index));
+			// setRotationZ replaces the whole rotation, so the roll about Z is multiplied in.
+			roll.setRotationZ(spinAngles[index] * physics.getBallVelZ(index));
+			rot.mul(roll);
 			ballTrans[index].setIdentity();
 			ballTrans[index].mul(currentView);
 			ballTrans[index].multiply(rot);
