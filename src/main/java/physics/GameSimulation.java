@@ -719,10 +719,10 @@ public final class GameSimulation {
     public final void onActionPressed() {
         if (isPaused()) {
             if (getLevel() != 5) {
-                GameState.tournament.showReplays();
+                GameState.menu.showReplays();
             }
         } else if (this.state.phase == 10 || this.state.phase == 41) {
-            if (GameState.settings.hasState) {
+            if (GameState.replays.hasState) {
                 this.state.phase = 201;
             }
         }
@@ -1181,7 +1181,7 @@ public final class GameSimulation {
                 break;
             case 22:
                 this.state.phase = 30;
-                GameState.settings.captureState(this.balls, this.state);
+                GameState.replays.captureState(this.balls, this.state);
                 this.state.power = 0;
                 this.state.firstHit = 0;
                 break;
@@ -1227,7 +1227,7 @@ public final class GameSimulation {
             case 201:
                 if (!this.state.paused) {
                     this.stateTimer = System.currentTimeMillis();
-                    GameState.settings.restoreState(this.balls, this.state);
+                    GameState.replays.restoreState(this.balls, this.state);
                     this.state.paused = true;
                     this.state.firstHit = 0;
                 }
@@ -1313,7 +1313,7 @@ public final class GameSimulation {
                     this.balls[i].moving = false;
                 }
                 this.state.firstHit = 0;
-                GameState.settings.captureState(this.balls, this.state);
+                GameState.replays.captureState(this.balls, this.state);
                 this.state.power = 0;
                 break;
             case 30:
@@ -1416,7 +1416,7 @@ public final class GameSimulation {
                 break;
             case 130:
                 // This clears the flag that onActionPressed checks before switching to the replay phase.
-                GameState.settings.hasState = false;
+                GameState.replays.hasState = false;
                 updateBalls();
                 if (!ballsOutside()) {
                     this.state.phase = 131;
@@ -1445,7 +1445,7 @@ public final class GameSimulation {
                 this.state.phase = 110;
                 break;
             case 201:
-                GameState.settings.restoreState(this.balls, this.state);
+                GameState.replays.restoreState(this.balls, this.state);
                 this.state.phase = 30;
                 this.state.paused = true;
                 this.state.firstHit = 0;
@@ -1459,9 +1459,9 @@ public final class GameSimulation {
             SaveGame.delete(this.state.level);
             // Equal wins count as a match won here.
             if (this.state.players[0].wins >= this.state.players[1].wins) {
-                GameState.tournament.showWin();
+                GameState.menu.showWin();
             } else {
-                GameState.tournament.showLost();
+                GameState.menu.showLost();
             }
         }
     }
@@ -1471,9 +1471,9 @@ public final class GameSimulation {
         if (this.state.phase == 151) {
             if (this.state.players[1].wins > this.state.players[0].wins) {
                 SaveGame.delete(this.state.level);
-                GameState.tournament.showLost();
+                GameState.menu.showLost();
             } else {
-                GameState.tournament.advanceRound();
+                GameState.menu.advanceRound();
             }
         }
     }
@@ -1483,9 +1483,9 @@ public final class GameSimulation {
         if (this.state.phase == 151) {
             if (this.state.players[1].wins > this.state.players[0].wins) {
                 SaveGame.delete(this.state.level);
-                GameState.tournament.showLost();
+                GameState.menu.showLost();
             } else if (this.state.nameIndex == 0) {
-                GameState.tournament.showCup();
+                GameState.menu.showCup();
             } else {
                 // The ladder counts nameIndex down to 0. Beating index 0 wins the tournament, and
                 // any other win racks a new match, from no wins, against the previous name.
@@ -1504,7 +1504,7 @@ public final class GameSimulation {
                 break;
             case 1001:
                 this.state.paused = true;
-                GameState.settings.restoreState(this.balls, this.state);
+                GameState.replays.restoreState(this.balls, this.state);
                 this.state.phase = 1003;
                 this.stateTimer = System.currentTimeMillis();
                 break;

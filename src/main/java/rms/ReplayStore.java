@@ -39,7 +39,7 @@ public final class ReplayStore {
         }
         // Registers this instance globally, so the most recently constructed store is the one
         // GameState refers to.
-        GameState.settings = this;
+        GameState.replays = this;
         this.hasState = false;
     }
 

@@ -36,8 +36,8 @@ public final class SaveGame {
      */
     public static void save() {
         // Only modes 2, 3 and 4 have save games; any other mode writes nothing.
-        Ball[] balls = GameState.table.balls;
-        MatchState state = GameState.table.state;
+        Ball[] balls = GameState.simulation.balls;
+        MatchState state = GameState.simulation.state;
 	
         switch (state.level) {
 
@@ -60,8 +60,8 @@ public final class SaveGame {
      * @param mode
      */
     public static void load(int mode) {
-        Ball[] balls = GameState.table.balls;
-        MatchState state = GameState.table.state;
+        Ball[] balls = GameState.simulation.balls;
+        MatchState state = GameState.simulation.state;
         // The mode is stored before the switch, so an unknown mode is kept in state even though
         // nothing loads.
         state.level = mode;
@@ -389,18 +389,18 @@ public final class SaveGame {
 
             // Tournament records follow the common ones from id 96: opponentIndices, then
             // roundOpponents, then finalOpponent and roundNumber.
-            for (int a = 0; a < GameState.tournament.opponentIndices.length; a++) {
-                file.addRecord(Integer.toString(GameState.tournament.opponentIndices[a]).getBytes(), 0,Integer.toString(GameState.tournament.opponentIndices[a]).getBytes().length);
+            for (int a = 0; a < GameState.menu.opponentIndices.length; a++) {
+                file.addRecord(Integer.toString(GameState.menu.opponentIndices[a]).getBytes(), 0,Integer.toString(GameState.menu.opponentIndices[a]).getBytes().length);
             }
 
-            for (int a = 0; a < GameState.tournament.roundOpponents.length; a++) {
-                file.addRecord(Integer.toString(GameState.tournament.roundOpponents[a]).getBytes(), 0,Integer.toString(GameState.tournament.roundOpponents[a]).getBytes().length);
+            for (int a = 0; a < GameState.menu.roundOpponents.length; a++) {
+                file.addRecord(Integer.toString(GameState.menu.roundOpponents[a]).getBytes(), 0,Integer.toString(GameState.menu.roundOpponents[a]).getBytes().length);
 
             }
 
-            file.addRecord(Integer.toString(GameState.tournament.finalOpponent).getBytes(), 0,Integer.toString(GameState.tournament.finalOpponent).getBytes().length);
+            file.addRecord(Integer.toString(GameState.menu.finalOpponent).getBytes(), 0,Integer.toString(GameState.menu.finalOpponent).getBytes().length);
 
-            file.addRecord(Integer.toString(GameState.tournament.roundNumber).getBytes(), 0,Integer.toString(GameState.tournament.roundNumber).getBytes().length);
+            file.addRecord(Integer.toString(GameState.menu.roundNumber).getBytes(), 0,Integer.toString(GameState.menu.roundNumber).getBytes().length);
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         } catch (RecordStoreNotFoundException e) {
@@ -420,24 +420,24 @@ public final class SaveGame {
             file = RecordStore.openRecordStore(THIS_GAME_TOURNAMENT, false);
             readState(balls,state,file);
 
-            // GameState.tournament must be set. Its arrays are filled in place, so their lengths
+            // GameState.menu must be set. Its arrays are filled in place, so their lengths
             // decide how many records are read.
-            for (int a = 0; a < GameState.tournament.opponentIndices.length; a++) {
+            for (int a = 0; a < GameState.menu.opponentIndices.length; a++) {
 
                 // Ids 96 + a, 103 + a, 106 and 107 match what saveTournament writes when
                 // opponentIndices has 7 entries and roundOpponents has 3.
-                GameState.tournament.opponentIndices[a] = Integer.parseInt(new String(file.getRecord((96 + a))));
+                GameState.menu.opponentIndices[a] = Integer.parseInt(new String(file.getRecord((96 + a))));
             }
 
-            for (int a = 0; a < GameState.tournament.roundOpponents.length; a++) {
+            for (int a = 0; a < GameState.menu.roundOpponents.length; a++) {
 
-                GameState.tournament.roundOpponents[a] = Integer.parseInt(new String(file.getRecord((103 + a))));
+                GameState.menu.roundOpponents[a] = Integer.parseInt(new String(file.getRecord((103 + a))));
 
             }
 
 
-            GameState.tournament.finalOpponent = Integer.parseInt(new String(file.getRecord((106))));
-            GameState.tournament.roundNumber = Integer.parseInt(new String(file.getRecord((107))));
+            GameState.menu.finalOpponent = Integer.parseInt(new String(file.getRecord((106))));
+            GameState.menu.roundNumber = Integer.parseInt(new String(file.getRecord((107))));
 
         } catch (RecordStoreFullException e) {
             e.printStackTrace();

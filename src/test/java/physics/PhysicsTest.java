@@ -24,7 +24,7 @@ public class PhysicsTest {
 
     @Before
     public void emptyPracticeTable() {
-        GameState.table = table = new GameSimulation();
+        GameState.simulation = table = new GameSimulation();
         table.configure(1, 1, 0, null, null);
         table.tick();
         for (int i = 1; i < 16; i++)

@@ -27,7 +27,7 @@ public class RulesTest {
 
     @Before
     public void exhibition() {
-        GameState.table = table = new GameSimulation();
+        GameState.simulation = table = new GameSimulation();
         OptionsStore.unitSystem = 1;
         OptionsStore.timeScale = 25;
     }

@@ -26,9 +26,9 @@ public class RecordsTest {
 
     @Test
     public void tournamentRoundAndOpponentsComeBack() {
-        GameMenu menu = GameState.tournament;
-        GameState.table = new GameSimulation();
-        GameState.table.configure(3, 3, 2, "Player", "Ben");
+        GameMenu menu = GameState.menu;
+        GameState.simulation = new GameSimulation();
+        GameState.simulation.configure(3, 3, 2, "Player", "Ben");
         int[] opponents = {1, 2, 3, 4, 5, 6, 7};
         System.arraycopy(opponents, 0, menu.opponentIndices, 0, 7);
         menu.roundOpponents = new int[] {8, 9, 10};
@@ -39,30 +39,30 @@ public class RecordsTest {
         menu.roundOpponents = new int[3];
         menu.finalOpponent = 0;
         menu.roundNumber = 1;
-        GameState.table = new GameSimulation();
+        GameState.simulation = new GameSimulation();
         SaveGame.load(3);
         assertArrayEquals(opponents, menu.opponentIndices);
         assertArrayEquals(new int[] {8, 9, 10}, menu.roundOpponents);
         assertEquals(10, menu.finalOpponent);
         assertEquals(3, menu.roundNumber);
-        assertEquals(3, GameState.table.getMode());
-        assertEquals("Ben", GameState.table.getRightName());
+        assertEquals(3, GameState.simulation.getMode());
+        assertEquals("Ben", GameState.simulation.getRightName());
     }
 
     @Test
     public void sharksRungComesBackAndASecondSaveReplacesTheFirst() {
-        GameState.table = new GameSimulation();
-        GameState.table.configure(4, 1, 0, "Player", null);
-        GameState.table.state.nameIndex = 9;
-        GameState.table.state.players[0].score = 4;
+        GameState.simulation = new GameSimulation();
+        GameState.simulation.configure(4, 1, 0, "Player", null);
+        GameState.simulation.state.nameIndex = 9;
+        GameState.simulation.state.players[0].score = 4;
         SaveGame.save();
-        GameState.table.state.nameIndex = 6;
-        GameState.table.state.players[0].score = 5;
+        GameState.simulation.state.nameIndex = 6;
+        GameState.simulation.state.players[0].score = 5;
         SaveGame.save();
-        GameState.table = new GameSimulation();
+        GameState.simulation = new GameSimulation();
         SaveGame.load(4);
-        assertEquals(6, GameState.table.state.nameIndex);
-        assertEquals(5, GameState.table.getLeftScore());
+        assertEquals(6, GameState.simulation.state.nameIndex);
+        assertEquals(5, GameState.simulation.getLeftScore());
         SaveGame.delete(4);
         assertFalse(SaveGame.hasSharksSave());
     }
@@ -74,7 +74,7 @@ public class RecordsTest {
         for (int mode = 2; mode <= 4; mode++) {
             String name = names[mode - 2];
             SaveGame.delete(mode);
-            GameState.table = new GameSimulation();
+            GameState.simulation = new GameSimulation();
             SaveGame.load(mode);
             String[] stores = RecordStore.listRecordStores();
             assertFalse(name, stores != null && Arrays.asList(stores).contains(name));
@@ -82,13 +82,13 @@ public class RecordsTest {
             shortSave.addRecord("1".getBytes(), 0, 1);
             shortSave.closeRecordStore();
             SaveGame.load(mode);
-            GameState.table.configure(mode, 2, 0, "Player", "Ben");
-            String opponent = GameState.table.getRightName();
+            GameState.simulation.configure(mode, 2, 0, "Player", "Ben");
+            String opponent = GameState.simulation.getRightName();
             SaveGame.save();
-            GameState.table = new GameSimulation();
+            GameState.simulation = new GameSimulation();
             SaveGame.load(mode);
-            assertEquals(name, opponent, GameState.table.getRightName());
-            assertEquals(name, 2, GameState.table.getMode());
+            assertEquals(name, opponent, GameState.simulation.getRightName());
+            assertEquals(name, 2, GameState.simulation.getMode());
         }
     }
 
@@ -121,7 +121,7 @@ public class RecordsTest {
     @Test
     public void replaySlotKeepsItsShotAndRestoresTheCueVelocity() {
         GameSimulation table = new GameSimulation();
-        ReplayStore replays = GameState.settings;
+        ReplayStore replays = GameState.replays;
         table.balls[0].active = true;
         table.balls[0].position.x = 1234;
         table.balls[7].position.z = -4321;

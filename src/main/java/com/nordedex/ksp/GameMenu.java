@@ -62,7 +62,7 @@ public final class GameMenu {
         this.listTop = 40;
         this.scrollOffset = 0;
         // phase is static and shared, so each new menu resets it.
-        GameState.tournament = this;
+        GameState.menu = this;
         phase = 0;
         // A missing image throws before the draw below. The initial opponentIndices then stay as
         // they are, and later images stay null.
@@ -108,7 +108,7 @@ public final class GameMenu {
     }
 
     public final void showCup() {
-        SaveGame.delete(GameState.table.getLevel());
+        SaveGame.delete(GameState.simulation.getLevel());
         startMenuMusic();
         screenState = 201;
         phase = 2;
@@ -128,12 +128,12 @@ public final class GameMenu {
      */
     public static void startMenuMusic() {
         GameView.sleepBriefly();
-        GameState.match.state = 5;
+        GameState.view.state = 5;
         SoundManager.playMusic();
     }
 
     private static void startGameMusic() {
-        GameState.match.state = 6;
+        GameState.view.state = 6;
         SoundManager.stopMusic();
         GameView.sleepBriefly();
     }
@@ -144,7 +144,7 @@ public final class GameMenu {
      */
     public final void showReplays() {
         startMenuMusic();
-        replayNames = GameState.settings.listReplays();
+        replayNames = GameState.replays.listReplays();
         cursor = 0;
         screenState = 172;
         nextState = 172;
@@ -486,7 +486,7 @@ public final class GameMenu {
                     screenState = 4;
                 } else if (cursor == 1) {
                     screenState = 171;
-                    replayNames = GameState.settings.listReplays();
+                    replayNames = GameState.replays.listReplays();
                 } else if (cursor == 2) {
                     screenState = 3;
                 } else if (cursor == 3) {
@@ -536,7 +536,7 @@ public final class GameMenu {
 
             case 5:
                 startGameMusic();
-                GameState.table.configure(1, 1, getAimAidValue(), null, null);
+                GameState.simulation.configure(1, 1, getAimAidValue(), null, null);
                 screenState = 16;
                 break;
 
@@ -562,7 +562,7 @@ public final class GameMenu {
                 startGameMusic();
                 // configure's first argument is the mode as used in this class: 1 practice, 2
                 // exhibition, 3 tournament, 4 sharks, 5 replay.
-                GameState.table.configure(2, getGameType(), getAimAidValue(),
+                GameState.simulation.configure(2, getGameType(), getAimAidValue(),
                         playerName, playerNames[opponentIndices[0]]);
                 screenState = 16;
                 break;
@@ -587,7 +587,7 @@ public final class GameMenu {
                 // The tournament opens against opponentIndices[0] in round 1; later rounds start
                 // from screen 18.
                 roundNumber = 1;
-                GameState.table.configure(3, getGameType(), getAimAidValue(),
+                GameState.simulation.configure(3, getGameType(), getAimAidValue(),
                         playerName, playerNames[opponentIndices[0]]);
                 screenState = 16;
                 break;
@@ -605,7 +605,7 @@ public final class GameMenu {
 
             case 15:
                 startGameMusic();
-                GameState.table.configure(4, getGameType(), getAimAidValue(),
+                GameState.simulation.configure(4, getGameType(), getAimAidValue(),
                         playerName, playerNames[opponentIndices[0]]);
                 screenState = 16;
                 break;
@@ -635,10 +635,10 @@ public final class GameMenu {
                 // Round 2 plays roundOpponents[0]; a later round plays finalOpponent. Both are set
                 // by advanceRound.
                 if (roundNumber == 2) {
-                    GameState.table.configure(3, getGameType(), getAimAidValue(),
+                    GameState.simulation.configure(3, getGameType(), getAimAidValue(),
                             playerName, playerNames[roundOpponents[0]]);
                 } else {
-                    GameState.table.configure(3, getGameType(), getAimAidValue(),
+                    GameState.simulation.configure(3, getGameType(), getAimAidValue(),
                             playerName, playerNames[finalOpponent]);
                 }
                 screenState = 16;
@@ -654,14 +654,14 @@ public final class GameMenu {
                 // the same screen and stays idle.
                 if (!replayNames[cursor].equals("Empty")) {
                     startGameMusic();
-                    GameState.settings.loadReplay(cursor);
-                    GameState.table.configure(5, 0, 0, "Replay", null);
+                    GameState.replays.loadReplay(cursor);
+                    GameState.simulation.configure(5, 0, 0, "Replay", null);
                 }
                 break;
 
             case 172:
                 startGameMusic();
-                GameState.settings.saveReplay(cursor);
+                GameState.replays.saveReplay(cursor);
                 screenState = 16;
                 break;
 
@@ -739,7 +739,7 @@ public final class GameMenu {
             case 161:
                 // Leaving the in-game options passes the current aim-aid value to the table
                 // through setPlayerCount, then returns to the pause screen.
-                GameState.table.setPlayerCount(getAimAidValue());
+                GameState.simulation.setPlayerCount(getAimAidValue());
                 SoundManager.playMusic();
                 screenState = 16;
                 break;
@@ -1005,18 +1005,18 @@ public final class GameMenu {
     }
 
     /**
-     * The screen is screenHeight (176) wide and screenWidth (220) tall, as GameView draws it.
+     * The screen is screenWidth (176) wide and screenHeight (220) tall, as GameView draws it.
      */
     private void drawLeftButton(String label, Graphics g) {
-        g.drawImage(miniBar, 0, GameState.screenWidth - 15, 20);
+        g.drawImage(miniBar, 0, GameState.screenHeight - 15, 20);
         TextRenderer.setNormal();
-        TextRenderer.drawText(label, g, 0, GameState.screenWidth - 13, 60);
+        TextRenderer.drawText(label, g, 0, GameState.screenHeight - 13, 60);
     }
 
     private void drawRightButton(String label, Graphics g) {
-        g.drawImage(miniBar, GameState.screenHeight - 60, GameState.screenWidth - 15, 20);
+        g.drawImage(miniBar, GameState.screenWidth - 60, GameState.screenHeight - 15, 20);
         TextRenderer.setNormal();
-        TextRenderer.drawText(label, g, GameState.screenHeight - 60, GameState.screenWidth - 13, GameState.screenHeight);
+        TextRenderer.drawText(label, g, GameState.screenWidth - 60, GameState.screenHeight - 13, GameState.screenWidth);
     }
 
     /**

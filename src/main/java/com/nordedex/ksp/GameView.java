@@ -134,7 +134,7 @@ public final class GameView extends GameCanvas implements Runnable
 		setFullScreenMode(true);
 		graphics = getGraphics();
 		renderer3D = new Graphics3D();
-		graphics.setClip(0, 0, GameState.screenHeight, GameState.screenWidth);
+		graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 		System.gc();
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -173,7 +173,7 @@ public final class GameView extends GameCanvas implements Runnable
 		}
 	
 		TextRenderer.useShadowStyle();
-		TextRenderer.drawCentered(text, graphics, 0, 192, GameState.screenHeight - 1);
+		TextRenderer.drawCentered(text, graphics, 0, 192, GameState.screenWidth - 1);
 		flushGraphics();
 	}
 
@@ -206,9 +206,9 @@ public final class GameView extends GameCanvas implements Runnable
 		drawLoading(graphics, 5, "Loading Menu...");
 		menu = new GameMenu();
 		
-		// Published only once both exist, because handleGameInput reads GameState.table.
-		GameState.table = physics;
-		GameState.tournament = menu;
+		// Published only once both exist, because handleGameInput reads GameState.simulation.
+		GameState.simulation = physics;
+		GameState.menu = menu;
 		
 		drawLoading(graphics, 6, "Loading 3D World...");
 		initWorld();
@@ -474,16 +474,16 @@ public final class GameView extends GameCanvas implements Runnable
 		if ((previousKeys & GameCanvas.GAME_B_PRESSED) != 0 && (currentKeys & GameCanvas.GAME_B_PRESSED) == 0)
 		{
 			// Cycles 0, 1, 2, 0. Any other value is left as it is.
-			switch(GameState.table.state.playerCount)
+			switch(GameState.simulation.state.playerCount)
 			{
 				case 0:
-					GameState.table.state.playerCount = 1;
+					GameState.simulation.state.playerCount = 1;
 				break;
 				case 1:
-					GameState.table.state.playerCount = 2;
+					GameState.simulation.state.playerCount = 2;
 				break;
 				case 2:
-					GameState.table.state.playerCount = 0;
+					GameState.simulation.state.playerCount = 0;
 				break;
 			}
 		}
@@ -491,7 +491,7 @@ public final class GameView extends GameCanvas implements Runnable
 		if (softKeyLeftPressed)
 		{
 			sleepBriefly();
-			GameState.table.onActionPressed();
+			GameState.simulation.onActionPressed();
 			softKeyLeftPressed = false;
 		}
 		
@@ -511,8 +511,8 @@ public final class GameView extends GameCanvas implements Runnable
 		if (EventCodes.eventCode != 0 && System.currentTimeMillis() - EventCodes.eventTime < 3000L)
 		{
 			TextRenderer.useDefaultStyle();
-			TextRenderer.drawCentered(EventCodes.messages[EventCodes.eventCode][0], graphics, 0, 60, GameState.screenHeight);
-			TextRenderer.drawCentered(EventCodes.messages[EventCodes.eventCode][1], graphics, 0, 72, GameState.screenHeight);
+			TextRenderer.drawCentered(EventCodes.messages[EventCodes.eventCode][0], graphics, 0, 60, GameState.screenWidth);
+			TextRenderer.drawCentered(EventCodes.messages[EventCodes.eventCode][1], graphics, 0, 72, GameState.screenWidth);
 		}
 		
 		// On level 5, pausing shows only the Save bar.
@@ -557,7 +557,7 @@ public final class GameView extends GameCanvas implements Runnable
 		if (physics.getRightName() != null)
 		{
 			graphics.drawImage(miniBar2Image, 115, 200, 20);
-			TextRenderer.drawCentered(physics.getRightName(), graphics, 115, 202, GameState.screenHeight);
+			TextRenderer.drawCentered(physics.getRightName(), graphics, 115, 202, GameState.screenWidth);
 		}
 		
 		if (physics.getMode() == 3 && !overheadView)
@@ -887,11 +887,11 @@ public final class GameView extends GameCanvas implements Runnable
 					break;
 					case 1:
 						graphics.setColor(0);
-						graphics.fillRect(0, 0, GameState.screenHeight, GameState.screenWidth);
-						TextRenderer.drawCentered("Mute Music and Sounds?", graphics, 0, 115, GameState.screenHeight);
+						graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+						TextRenderer.drawCentered("Mute Music and Sounds?", graphics, 0, 115, GameState.screenWidth);
 						TextRenderer.useDefaultStyle();
-						TextRenderer.drawCentered("Yes", graphics, 0, GameState.screenWidth - 13, 30);
-						TextRenderer.drawCentered("No", graphics, GameState.screenHeight - 30, GameState.screenWidth - 13, GameState.screenHeight);
+						TextRenderer.drawCentered("Yes", graphics, 0, GameState.screenHeight - 13, 30);
+						TextRenderer.drawCentered("No", graphics, GameState.screenWidth - 30, GameState.screenHeight - 13, GameState.screenWidth);
 						
 						// Fire is taken while held here, not on release as in the input handlers.
 						if (softKeyLeftPressed || (getKeyStates() & GameCanvas.FIRE_PRESSED) != 0)
@@ -916,7 +916,7 @@ public final class GameView extends GameCanvas implements Runnable
 						render();
 						graphics.drawImage(splashImage, 20, yOffset += 12, 20);
 						TextRenderer.useDefaultStyle();
-						TextRenderer.drawCentered("Press ''5'' to continue", graphics, 0, 180, GameState.screenHeight);
+						TextRenderer.drawCentered("Press ''5'' to continue", graphics, 0, 180, GameState.screenWidth);
 						
 						// The splash slides down 12 pixels per frame. After the first frame at 44
 						// it is drawn at y 44 every frame, because 44 is reduced to 32 and raised

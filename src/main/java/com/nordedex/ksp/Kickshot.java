@@ -10,7 +10,7 @@ public class Kickshot extends MIDlet
 {		
 	public Kickshot()
 	{  
-		GameState.match = new GameView();
+		GameState.view = new GameView();
 		GameState.game = this;
 	}
 	
@@ -28,9 +28,9 @@ public class Kickshot extends MIDlet
 		{
 			// Only the game canvas gets its active flag and music back. Any other screen is just
 			// shown again.
-			if (displayable == GameState.match)
+			if (displayable == GameState.view)
 			{
-				GameState.match.resume();
+				GameState.view.resume();
 				SoundManager.playMusic();
 			}
 			Display.getDisplay(this).setCurrent(displayable);
@@ -39,32 +39,32 @@ public class Kickshot extends MIDlet
 	
 	public final void pauseApp()
 	{
-		GameState.match.pause();
+		GameState.view.pause();
 		SoundManager.stopMusic();
 	}
 	
 	public final void destroyApp(boolean unconditional)
 	{
-		GameState.match.pause();
+		GameState.view.pause();
 	}
 	
 	/* Start over */
 	
 	final void resetGame()
 	{	
-		GameState.match.pause();
-		GameState.match = null;
+		GameState.view.pause();
+		GameState.view = null;
 		System.gc();
-		GameState.match = new GameView();
-		GameState.match.init();
-		Display.getDisplay(this).setCurrent(GameState.match);
+		GameState.view = new GameView();
+		GameState.view.init();
+		Display.getDisplay(this).setCurrent(GameState.view);
 	}
 	
 	/* Terminate programme */
 	
 	public static void exitGame()
 	{
-		GameState.match.pause();
+		GameState.view.pause();
 		GameState.game.notifyDestroyed();
 	}
 }

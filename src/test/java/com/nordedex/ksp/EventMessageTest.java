@@ -33,11 +33,11 @@ public class EventMessageTest {
         long tossTime = EventCodes.eventTime;
         assertTrue(toss == EventCodes.event17 || toss == EventCodes.event18 || toss == EventCodes.event19);
         Phone.await(EventMessageTest::messageShown);
-        if (GameState.table.getPhase() == 1) {
+        if (GameState.simulation.getPhase() == 1) {
             assertEquals("Player wins the toss.", EventCodes.messages[toss][0]);
             Phone.press(Phone.RIGHT_SOFT);
-        } else if (GameState.table.getPhase() == 40) {
-            GameState.table.beginPlay();
+        } else if (GameState.simulation.getPhase() == 40) {
+            GameState.simulation.beginPlay();
             Table.shoot(0);
         }
         Phone.await(() -> EventCodes.eventTime > tossTime);

@@ -12,7 +12,7 @@ public class ExitTest {
     @Test
     public void exitAsksThenSavesTheOptionsAndEndsTheMidlet() throws Exception {
         Phone.bootWithoutLoop();
-        GameMenu menu = GameState.tournament;
+        GameMenu menu = GameState.menu;
         menu.back();
         assertEquals(2, Phone.screen());
         menu.back();

@@ -21,7 +21,7 @@ public class MenuTest {
     @Before
     public void mainMenu() {
         Phone.restart();
-        menu = GameState.tournament;
+        menu = GameState.menu;
         assertEquals(1, Phone.screen());
     }
 
@@ -96,12 +96,12 @@ public class MenuTest {
         Phone.choose(0);
         assertEquals(5, Phone.screen());
         menu.select();
-        assertEquals(6, GameState.match.state);
-        assertEquals(1, GameState.table.getLevel());
+        assertEquals(6, GameState.view.state);
+        assertEquals(1, GameState.simulation.getLevel());
         GameMenu.startMenuMusic();
         assertEquals(16, Phone.screen());
         menu.select();
-        assertEquals(6, GameState.match.state);
+        assertEquals(6, GameState.view.state);
         GameMenu.startMenuMusic();
         assertEquals(16, Phone.screen());
         Phone.choose(1);
@@ -109,7 +109,7 @@ public class MenuTest {
         menu.adjustRight();
         menu.back();
         assertEquals(16, Phone.screen());
-        assertEquals(1, GameState.table.state.playerCount);
+        assertEquals(1, GameState.simulation.state.playerCount);
         Phone.choose(2);
         assertEquals(1620, Phone.screen());
         menu.back();
@@ -118,7 +118,7 @@ public class MenuTest {
         assertEquals(163, Phone.screen());
         menu.select();
         assertEquals(1, Phone.screen());
-        assertEquals(5, GameState.match.state);
+        assertEquals(5, GameState.view.state);
     }
 
     @Test

@@ -29,31 +29,31 @@ public final class Phone {
     /** Starts the MIDlet and waits on the mute prompt. */
     public static void launch() {
         Headless.main(new String[] {"--appclassloader", "system", Kickshot.class.getName()});
-        await(() -> GameState.match != null && GameState.match.state == 1);
+        await(() -> GameState.view != null && GameState.view.state == 1);
     }
 
     /** Answers the mute prompt, passes the title and waits on the idle main menu. */
     public static void answer(final boolean mute) {
         press(mute ? LEFT_SOFT : RIGHT_SOFT);
-        await(() -> GameState.match.state == 3);
+        await(() -> GameState.view.state == 3);
         press(LEFT_SOFT);
-        await(() -> GameState.match.state == 5 && (Integer) get(GameMenu.class, "phase") == 2);
+        await(() -> GameState.view.state == 5 && (Integer) get(GameMenu.class, "phase") == 2);
     }
 
     /** With the game loop running: picks a row of the idle menu with the left soft key. */
     public static void pick(int row) {
         await(() -> (Integer) get(GameMenu.class, "phase") == 2);
         for (int i = 0; i < row; i++)
-            GameState.tournament.moveDown();
+            GameState.menu.moveDown();
         press(LEFT_SOFT);
         await(() -> (Integer) get(GameMenu.class, "phase") != 2);
     }
 
     /** A new menu and table on the idle main menu, made as GameView.loadAssets makes them. */
     public static void restart() {
-        GameState.match.menu = new GameMenu();
-        GameState.match.physics = GameState.table = new GameSimulation();
-        GameState.match.state = 5;
+        GameState.view.menu = new GameMenu();
+        GameState.view.physics = GameState.simulation = new GameSimulation();
+        GameState.view.state = 5;
         screen();
     }
 
@@ -65,8 +65,8 @@ public final class Phone {
 
     /** Ends the game loop, so that a test alone drives the menu and the table. */
     public static void stopLoop() throws Exception {
-        set(GameState.match, "running", false);
-        ((Thread) get(GameState.match, "gameThread")).join(5000);
+        set(GameState.view, "running", false);
+        ((Thread) get(GameState.view, "gameThread")).join(5000);
     }
 
     public static void press(int key) {
@@ -78,20 +78,20 @@ public final class Phone {
     public static void frames(int count) {
         Graphics g = Image.createImage(176, 220).getGraphics();
         for (int i = 0; i < count; i++)
-            GameState.tournament.paint(g);
+            GameState.menu.paint(g);
     }
 
     /** Moves the cursor down from the first row to the given one and selects it. */
     public static void choose(int row) {
         for (int i = 0; i < row; i++)
-            GameState.tournament.moveDown();
-        GameState.tournament.select();
+            GameState.menu.moveDown();
+        GameState.menu.select();
     }
 
     /** The menu screen once a slide has ended. */
     public static int screen() {
         frames(30);
-        return (Integer) get(GameState.tournament, "screenState");
+        return (Integer) get(GameState.menu, "screenState");
     }
 
     /** SoundManager's music player, null while none is built. */
@@ -101,7 +101,7 @@ public final class Phone {
 
     /** The game screen's current frame. */
     public static Image display() {
-        return (Image) get(GameState.match, "offscreenBuffer");
+        return (Image) get(GameState.view, "offscreenBuffer");
     }
 
     public static void await(Callable<Boolean> condition) {

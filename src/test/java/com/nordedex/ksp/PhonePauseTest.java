@@ -26,18 +26,18 @@ public class PhonePauseTest {
         Phone.pick(0);
         Phone.pick(0);
         Phone.pick(0);
-        Phone.await(() -> GameState.table.getPhase() == 40);
-        GameState.table.beginPlay();
+        Phone.await(() -> GameState.simulation.getPhase() == 40);
+        GameState.simulation.beginPlay();
         Table.shoot(0);
-        Phone.await(() -> GameState.table.getPhase() == 30);
+        Phone.await(() -> GameState.simulation.getPhase() == 30);
         GameState.game.pauseApp();
-        Phone.await(() -> GameState.match.state == 5);
-        int x = GameState.table.balls[0].position.x;
-        assertTrue("still rolling", GameState.table.balls[0].velocity.x != 0);
+        Phone.await(() -> GameState.view.state == 5);
+        int x = GameState.simulation.balls[0].position.x;
+        assertTrue("still rolling", GameState.simulation.balls[0].velocity.x != 0);
         Thread.sleep(300);
-        assertEquals(x, GameState.table.balls[0].position.x);
+        assertEquals(x, GameState.simulation.balls[0].position.x);
         GameState.game.startApp();
         Phone.await(() -> Phone.music() != null && Phone.music().getState() == Player.STARTED);
-        Phone.await(() -> (Integer) Phone.get(GameState.tournament, "screenState") == 16);
+        Phone.await(() -> (Integer) Phone.get(GameState.menu, "screenState") == 16);
     }
 }

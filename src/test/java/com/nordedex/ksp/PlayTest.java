@@ -22,8 +22,8 @@ public class PlayTest {
     @Before
     public void mainMenu() {
         Phone.restart();
-        menu = GameState.tournament;
-        table = GameState.table;
+        menu = GameState.menu;
+        table = GameState.simulation;
         OptionsStore.unitSystem = 1;
         assertEquals(1, Phone.screen());
         Phone.choose(0);
@@ -37,7 +37,7 @@ public class PlayTest {
         assertEquals(5, Phone.screen());
         menu.adjustRight();
         menu.select();
-        assertEquals(6, GameState.match.state);
+        assertEquals(6, GameState.view.state);
         assertEquals(1, table.state.playerCount);
         table.tick();
         assertEquals(15, Table.activeObjectBalls());
@@ -89,7 +89,7 @@ public class PlayTest {
         assertTrue("the computer broke the rack", Table.movedSince(rack) > 0);
         Table.winFrame();
         assertEquals(200, Phone.screen());
-        assertEquals(5, GameState.match.state);
+        assertEquals(5, GameState.view.state);
         menu.select();
         assertEquals(1, Phone.screen());
     }

@@ -22,8 +22,8 @@ public class SaveAndReplayTest {
     @Before
     public void mainMenu() {
         Phone.restart();
-        menu = GameState.tournament;
-        table = GameState.table;
+        menu = GameState.menu;
+        table = GameState.simulation;
         assertEquals(1, Phone.screen());
     }
 
@@ -58,7 +58,7 @@ public class SaveAndReplayTest {
         Phone.choose(1);
         assertEquals(9, Phone.screen());
         Phone.choose(3);
-        assertEquals(6, GameState.match.state);
+        assertEquals(6, GameState.view.state);
         assertEquals(2, table.getLevel());
         assertEquals("9 Ball", 2, table.getMode());
         assertEquals(110, table.getPhase());
@@ -91,12 +91,12 @@ public class SaveAndReplayTest {
         assertEquals(cueX, table.balls[0].position.x);
         assertTrue(table.balls[0].velocity.x < 0);
         table.onActionPressed();
-        assertEquals(5, GameState.match.state);
+        assertEquals(5, GameState.view.state);
         assertEquals(172, Phone.screen());
         menu.moveDown();
         menu.select();
-        assertEquals(6, GameState.match.state);
-        assertEquals("Replay 2", GameState.settings.listReplays()[1]);
+        assertEquals(6, GameState.view.state);
+        assertEquals("Replay 2", GameState.replays.listReplays()[1]);
         Table.settle();
         assertFalse(table.isPaused());
         assertEquals(10, table.getPhase());
@@ -107,30 +107,30 @@ public class SaveAndReplayTest {
     public void viewReplaysPlaysAStoredSlotAndIgnoresAnEmptyOne() throws Exception {
         table.balls[0].active = true;
         table.state.power = FixedMath.fromInt(1) / 10;
-        GameState.settings.captureState(table.balls, table.state);
-        GameState.settings.saveReplay(2);
+        GameState.replays.captureState(table.balls, table.state);
+        GameState.replays.saveReplay(2);
         GameSimulation still = new GameSimulation();
-        GameState.settings.captureState(still.balls, still.state);
+        GameState.replays.captureState(still.balls, still.state);
         Phone.choose(1);
         assertEquals(171, Phone.screen());
         assertEquals("Replay 3", menu.replayNames[2]);
         assertEquals("Empty", menu.replayNames[4]);
         Phone.choose(4);
         assertEquals(171, Phone.screen());
-        assertEquals(5, GameState.match.state);
+        assertEquals(5, GameState.view.state);
         menu.moveUp();
         menu.moveUp();
         menu.select();
         assertEquals(5, table.getLevel());
         boolean rolled = false;
         long end = System.currentTimeMillis() + 20000;
-        while (GameState.match.state == 6 && System.currentTimeMillis() < end) {
+        while (GameState.view.state == 6 && System.currentTimeMillis() < end) {
             table.tick();
             rolled |= table.getPhase() == 1003 && table.balls[0].velocity.x != 0;
             Thread.sleep(1);
         }
         assertTrue(rolled);
-        assertEquals(5, GameState.match.state);
+        assertEquals(5, GameState.view.state);
         assertEquals(171, Phone.screen());
     }
 }

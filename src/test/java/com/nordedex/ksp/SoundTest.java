@@ -20,11 +20,11 @@ public class SoundTest {
         Phone.screen();
         Phone.choose(0);
         Phone.screen();
-        GameState.tournament.select();
+        GameState.menu.select();
         assertNull(Phone.music());
-        GameState.table.tick();
-        GameState.table.tick();
-        GameState.table.beginPlay();
+        GameState.simulation.tick();
+        GameState.simulation.tick();
+        GameState.simulation.beginPlay();
         Table.shoot(0);
         Player[] sounds = (Player[]) Phone.get(SoundManager.class, "players");
         assertNotNull(sounds[SoundManager.CUE_SOUND]);

@@ -11,9 +11,9 @@ public class StartTest {
     @Test
     public void startReachesTheMainMenuThroughMutePromptLoadingAndTitle() {
         Phone.boot(true);
-        assertNotNull(GameState.table);
-        assertNotNull(GameState.settings);
-        assertSame(GameState.match.menu, GameState.tournament);
+        assertNotNull(GameState.simulation);
+        assertNotNull(GameState.replays);
+        assertSame(GameState.view.menu, GameState.menu);
         assertFalse("Yes on the mute prompt turns sound off", OptionsStore.soundEnabled);
         assertEquals(1, Phone.screen());
     }

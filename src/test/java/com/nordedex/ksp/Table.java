@@ -12,7 +12,7 @@ public final class Table {
 
     /** From the aim phase, a full-power shot at the given angle in degrees. */
     public static void shoot(int degrees) {
-        GameSimulation table = GameState.table;
+        GameSimulation table = GameState.simulation;
         table.state.aimAngle = FixedMath.fromInt(degrees);
         for (int i = 0; i <= 10; i++)
             table.advancePhase();
@@ -22,10 +22,10 @@ public final class Table {
     /** Ticks until the shot has rolled out and been judged. */
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (rolling(GameState.table.state.phase)) {
+        while (rolling(GameState.simulation.state.phase)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the shot never settled");
-            GameState.table.tick();
+            GameState.simulation.tick();
             Thread.sleep(1);
         }
     }
@@ -33,10 +33,10 @@ public final class Table {
     /** Ticks the computer's turn until the player's turn or the frame's end. */
     public static void computerTurn() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (GameState.table.state.phase >= 100 && GameState.table.state.phase != 151) {
+        while (GameState.simulation.state.phase >= 100 && GameState.simulation.state.phase != 151) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("the computer never finished");
-            GameState.table.tick();
+            GameState.simulation.tick();
             Thread.sleep(1);
         }
     }
@@ -52,7 +52,7 @@ public final class Table {
     }
 
     private static void potEight(boolean early) throws InterruptedException {
-        GameSimulation table = GameState.table;
+        GameSimulation table = GameState.simulation;
         for (int i = 0; i < table.balls.length; i++)
             table.balls[i].active = false;
         place(table.balls[0], 0, FixedMath.fromInt(7) / 10);
@@ -70,14 +70,14 @@ public final class Table {
     public static int[] objectBallsX() {
         int[] x = new int[16];
         for (int i = 1; i < 16; i++)
-            x[i] = GameState.table.balls[i].position.x;
+            x[i] = GameState.simulation.balls[i].position.x;
         return x;
     }
 
     public static int movedSince(int[] x) {
         int moved = 0;
         for (int i = 1; i < 16; i++)
-            if (!GameState.table.isBallActive(i) || GameState.table.balls[i].position.x != x[i])
+            if (!GameState.simulation.isBallActive(i) || GameState.simulation.balls[i].position.x != x[i])
                 moved++;
         return moved;
     }
@@ -85,7 +85,7 @@ public final class Table {
     public static int activeObjectBalls() {
         int count = 0;
         for (int i = 1; i < 16; i++)
-            if (GameState.table.isBallActive(i))
+            if (GameState.simulation.isBallActive(i))
                 count++;
         return count;
     }
