@@ -1026,19 +1026,19 @@ public final class GameSimulation {
                 this.balls[0].position = cuePos;
             }
         }
-        // The frame is won when a score reaches OptionsStore.timeScale.
-        if (this.state.players[owner].score >= OptionsStore.timeScale) {
+        // The frame is won when a score reaches OptionsStore.straightPoolTarget.
+        if (this.state.players[owner].score >= OptionsStore.straightPoolTarget) {
             this.state.players[owner].wins++;
             checkWinRound(owner);
         }
     }
 
     /**
-     * Needs a majority of OptionsStore.unitSystem frames; for example, 5 needs 3 wins. Otherwise
-     * phase 0 racks the next frame.
+     * Needs a majority of OptionsStore.competitionFrames frames; for example, 5 needs 3 wins.
+     * Otherwise phase 0 racks the next frame.
      */
     private void checkWinRound(int turn) {
-        if (this.state.players[turn].wins == OptionsStore.unitSystem / 2 + 1) {
+        if (this.state.players[turn].wins == OptionsStore.competitionFrames / 2 + 1) {
             this.state.phase = 151;
         } else {
             this.state.phase = 0;

@@ -6,23 +6,23 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Global option values with built-in defaults, stored in "KSP_Options" as records 1-5: timeScale,
- * unitSystem, sound, vibration, hints.
+ * Global option values with built-in defaults, stored in "KSP_Options" as records 1-5:
+ * straightPoolTarget, competitionFrames, sound, music, manual camera.
  */
 public final class OptionsStore {
-    public static int timeScale = 25;
-    public static int unitSystem = 1;
+    public static int straightPoolTarget = 25;
+    public static int competitionFrames = 1;
     public static boolean soundEnabled = false;
-    public static boolean vibrationEnabled = false;
-    public static boolean hintsEnabled = false;
+    public static boolean musicEnabled = false;
+    public static boolean manualCamera = false;
 
     public static void load() {
         // With no store, nothing is read and the defaults above remain in effect.
         if (storeExists()) {
             try {
                 RecordStore store = RecordStore.openRecordStore("KSP_Options", false);
-                timeScale = Integer.parseInt(new String(store.getRecord(1)));
-                unitSystem = Integer.parseInt(new String(store.getRecord(2)));
+                straightPoolTarget = Integer.parseInt(new String(store.getRecord(1)));
+                competitionFrames = Integer.parseInt(new String(store.getRecord(2)));
                 String flag = new String(store.getRecord(3));
                 // Only the exact text "true" turns a flag on; any other content reads as false.
                 if (flag.equals("true")) {
@@ -32,15 +32,15 @@ public final class OptionsStore {
                 }
                 flag = new String(store.getRecord(4));
                 if (flag.equals("true")) {
-                    vibrationEnabled = true;
+                    musicEnabled = true;
                 } else {
-                    vibrationEnabled = false;
+                    musicEnabled = false;
                 }
                 flag = new String(store.getRecord(5));
                 if (flag.equals("true")) {
-                    hintsEnabled = true;
+                    manualCamera = true;
                 } else {
-                    hintsEnabled = false;
+                    manualCamera = false;
                 }
                 store.closeRecordStore();
             } catch (RecordStoreFullException ex) {
@@ -59,19 +59,19 @@ public final class OptionsStore {
         if (storeExists()) {
             try {
                 RecordStore store = RecordStore.openRecordStore("KSP_Options", false);
-                store.setRecord(1, Integer.toString(timeScale).getBytes(), 0, Integer.toString(timeScale).getBytes().length);
-                store.setRecord(2, Integer.toString(unitSystem).getBytes(), 0, Integer.toString(unitSystem).getBytes().length);
+                store.setRecord(1, Integer.toString(straightPoolTarget).getBytes(), 0, Integer.toString(straightPoolTarget).getBytes().length);
+                store.setRecord(2, Integer.toString(competitionFrames).getBytes(), 0, Integer.toString(competitionFrames).getBytes().length);
                 if (soundEnabled) {
                     store.setRecord(3, "true".getBytes(), 0, "true".getBytes().length);
                 } else {
                     store.setRecord(3, "false".getBytes(), 0, "false".getBytes().length);
                 }
-                if (vibrationEnabled) {
+                if (musicEnabled) {
                     store.setRecord(4, "true".getBytes(), 0, "true".getBytes().length);
                 } else {
                     store.setRecord(4, "false".getBytes(), 0, "false".getBytes().length);
                 }
-                if (hintsEnabled) {
+                if (manualCamera) {
                     store.setRecord(5, "true".getBytes(), 0, "true".getBytes().length);
                 } else {
                     store.setRecord(5, "false".getBytes(), 0, "false".getBytes().length);
@@ -89,11 +89,11 @@ public final class OptionsStore {
             // this order so they receive ids 1-5, which load and later saves depend on.
             try {
                 RecordStore store = RecordStore.openRecordStore("KSP_Options", true);
-                store.addRecord(Integer.toString(timeScale).getBytes(), 0, Integer.toString(timeScale).getBytes().length);
-                store.addRecord(Integer.toString(unitSystem).getBytes(), 0, Integer.toString(unitSystem).getBytes().length);
+                store.addRecord(Integer.toString(straightPoolTarget).getBytes(), 0, Integer.toString(straightPoolTarget).getBytes().length);
+                store.addRecord(Integer.toString(competitionFrames).getBytes(), 0, Integer.toString(competitionFrames).getBytes().length);
                 store.addRecord(String.valueOf(soundEnabled).getBytes(), 0, String.valueOf(soundEnabled).getBytes().length);
-                store.addRecord(String.valueOf(vibrationEnabled).getBytes(), 0, String.valueOf(vibrationEnabled).getBytes().length);
-                store.addRecord(String.valueOf(hintsEnabled).getBytes(), 0, String.valueOf(hintsEnabled).getBytes().length);
+                store.addRecord(String.valueOf(musicEnabled).getBytes(), 0, String.valueOf(musicEnabled).getBytes().length);
+                store.addRecord(String.valueOf(manualCamera).getBytes(), 0, String.valueOf(manualCamera).getBytes().length);
                 store.closeRecordStore();
             } catch (RecordStoreFullException ex) {
                 ex.printStackTrace();

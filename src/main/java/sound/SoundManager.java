@@ -82,7 +82,7 @@ public final class SoundManager {
 				
 			}
 			// Later calls reuse the one player and only start or stop it.
-			if (OptionsStore.vibrationEnabled)
+			if (OptionsStore.musicEnabled)
 				musicPlayer.start();
 			else
 				musicPlayer.stop();

@@ -28,8 +28,8 @@ public class RulesTest {
     @Before
     public void exhibition() {
         GameState.simulation = table = new GameSimulation();
-        OptionsStore.unitSystem = 1;
-        OptionsStore.timeScale = 25;
+        OptionsStore.competitionFrames = 1;
+        OptionsStore.straightPoolTarget = 25;
     }
 
     private void rack(int mode) {

@@ -304,27 +304,27 @@ public final class GameMenu {
                         OptionsStore.soundEnabled = !OptionsStore.soundEnabled;
                         return;
                     case 1:
-                        // Toggling vibrationEnabled is followed by SoundManager.playMusic, on both
+                        // Toggling musicEnabled is followed by SoundManager.playMusic, on both
                         // arrows and on both option screens.
-                        OptionsStore.vibrationEnabled = !OptionsStore.vibrationEnabled;
+                        OptionsStore.musicEnabled = !OptionsStore.musicEnabled;
                         SoundManager.playMusic();
                         return;
                     case 2:
-                        // unitSystem cycles 5, 3, 1, then 1 - 2 = -1 wraps to 5. The wrap test
-                        // matches only odd values, so the value must stay odd.
-                        OptionsStore.unitSystem -= 2;
-                        if (OptionsStore.unitSystem == -1)
-                            OptionsStore.unitSystem = 5;
+                        // competitionFrames cycles 5, 3, 1, then 1 - 2 = -1 wraps to 5. The wrap
+                        // test matches only odd values, so the value must stay odd.
+                        OptionsStore.competitionFrames -= 2;
+                        if (OptionsStore.competitionFrames == -1)
+                            OptionsStore.competitionFrames = 5;
                         return;
                     case 3:
-                        // timeScale cycles 75, 50, 25, then 25 - 25 = 0 wraps to 75. The value
-                        // must stay a multiple of 25 from 25 to 75.
-                        OptionsStore.timeScale -= 25;
-                        if (OptionsStore.timeScale == 0)
-                            OptionsStore.timeScale = 75;
+                        // straightPoolTarget cycles 75, 50, 25, then 25 - 25 = 0 wraps to 75. The
+                        // value must stay a multiple of 25 from 25 to 75.
+                        OptionsStore.straightPoolTarget -= 25;
+                        if (OptionsStore.straightPoolTarget == 0)
+                            OptionsStore.straightPoolTarget = 75;
                         return;
                     case 4:
-                        OptionsStore.hintsEnabled = !OptionsStore.hintsEnabled;
+                        OptionsStore.manualCamera = !OptionsStore.manualCamera;
                         return;
                     default:
                         return;
@@ -371,11 +371,11 @@ public final class GameMenu {
                         OptionsStore.soundEnabled = !OptionsStore.soundEnabled;
                         return;
                     case 2:
-                        OptionsStore.vibrationEnabled = !OptionsStore.vibrationEnabled;
+                        OptionsStore.musicEnabled = !OptionsStore.musicEnabled;
                         SoundManager.playMusic();
                         return;
                     case 3:
-                        OptionsStore.hintsEnabled = !OptionsStore.hintsEnabled;
+                        OptionsStore.manualCamera = !OptionsStore.manualCamera;
                         return;
                     default:
                         return;
@@ -398,23 +398,23 @@ public final class GameMenu {
                         OptionsStore.soundEnabled = !OptionsStore.soundEnabled;
                         return;
                     case 1:
-                        OptionsStore.vibrationEnabled = !OptionsStore.vibrationEnabled;
+                        OptionsStore.musicEnabled = !OptionsStore.musicEnabled;
                         SoundManager.playMusic();
                         return;
                     case 2:
                         // 5 + 2 = 7 wraps to 1, giving the cycle 1, 3, 5.
-                        OptionsStore.unitSystem += 2;
-                        if (OptionsStore.unitSystem == 7)
-                            OptionsStore.unitSystem = 1;
+                        OptionsStore.competitionFrames += 2;
+                        if (OptionsStore.competitionFrames == 7)
+                            OptionsStore.competitionFrames = 1;
                         return;
                     case 3:
                         // 75 + 25 = 100 wraps to 25.
-                        OptionsStore.timeScale += 25;
-                        if (OptionsStore.timeScale == 100)
-                            OptionsStore.timeScale = 25;
+                        OptionsStore.straightPoolTarget += 25;
+                        if (OptionsStore.straightPoolTarget == 100)
+                            OptionsStore.straightPoolTarget = 25;
                         return;
                     case 4:
-                        OptionsStore.hintsEnabled = !OptionsStore.hintsEnabled;
+                        OptionsStore.manualCamera = !OptionsStore.manualCamera;
                         return;
                     default:
                         return;
@@ -457,11 +457,11 @@ public final class GameMenu {
                         OptionsStore.soundEnabled = !OptionsStore.soundEnabled;
                         return;
                     case 2:
-                        OptionsStore.vibrationEnabled = !OptionsStore.vibrationEnabled;
+                        OptionsStore.musicEnabled = !OptionsStore.musicEnabled;
                         SoundManager.playMusic();
                         return;
                     case 3:
-                        OptionsStore.hintsEnabled = !OptionsStore.hintsEnabled;
+                        OptionsStore.manualCamera = !OptionsStore.manualCamera;
                         return;
                     default:
                         return;
@@ -1067,10 +1067,10 @@ public final class GameMenu {
         TextRenderer.setNormal();
         String[] values = new String[5];
         values[0] = OptionsStore.soundEnabled ? "On" : "Off";
-        values[1] = OptionsStore.vibrationEnabled ? "On" : "Off";
-        values[2] = String.valueOf(OptionsStore.unitSystem);
-        values[3] = String.valueOf(OptionsStore.timeScale);
-        values[4] = OptionsStore.hintsEnabled ? "Manual" : "Auto";
+        values[1] = OptionsStore.musicEnabled ? "On" : "Off";
+        values[2] = String.valueOf(OptionsStore.competitionFrames);
+        values[3] = String.valueOf(OptionsStore.straightPoolTarget);
+        values[4] = OptionsStore.manualCamera ? "Manual" : "Auto";
         for (int i = 0; i < optionLabels.length; i++) {
             if (i != cursor)
                 drawListItem(optionLabels[i] + values[i], g, i);
@@ -1264,8 +1264,8 @@ public final class GameMenu {
         String[] values = new String[5];
         values[0] = aimAidNames[aimAidIndex];
         values[1] = OptionsStore.soundEnabled ? "On" : "Off";
-        values[2] = OptionsStore.vibrationEnabled ? "On" : "Off";
-        values[3] = OptionsStore.hintsEnabled ? "Manual" : "Auto";
+        values[2] = OptionsStore.musicEnabled ? "On" : "Off";
+        values[3] = OptionsStore.manualCamera ? "Manual" : "Auto";
         TextRenderer.setNormal();
         for (int i = 0; i < settingLabels.length; i++) {
             drawListItem(settingLabels[i] + values[i], g, i);

@@ -185,15 +185,15 @@ public final class GameView extends GameCanvas implements Runnable
 		OptionsStore.load();
 		
 		// Must follow OptionsStore.load(). The answer from the mute prompt overrides the stored
-		// sound and vibration settings.
+		// sound and music settings.
 		if(muteSounds)
 		{
-			OptionsStore.vibrationEnabled = false;
+			OptionsStore.musicEnabled = false;
 			OptionsStore.soundEnabled = false;
 		}
 		else 
 		{
-			OptionsStore.vibrationEnabled = true;
+			OptionsStore.musicEnabled = true;
 			OptionsStore.soundEnabled = true;
 		}
 		
@@ -583,7 +583,7 @@ public final class GameView extends GameCanvas implements Runnable
 	
 	private void updateOverhead()
 	{
-		if(physics.isActive() || OptionsStore.hintsEnabled)
+		if(physics.isActive() || OptionsStore.manualCamera)
 		{
 			// The GAME_C choice is kept in overheadToggled, so it survives while the else branch
 			// forces the view.
@@ -603,9 +603,9 @@ public final class GameView extends GameCanvas implements Runnable
 		}
 		else
 		{
-			// Reached only when play is inactive and hints are off, so the overhead view is forced
-			// on.
-			overheadView = !OptionsStore.hintsEnabled;
+			// Reached only when play is inactive and the camera is Auto, so the overhead view is
+			// forced on.
+			overheadView = !OptionsStore.manualCamera;
 		}
 	}
 
@@ -788,9 +788,9 @@ public final class GameView extends GameCanvas implements Runnable
 		renderer3D.flush();
 		layout.setAffineTrans(tableTrans);
 		
-		// The cue is drawn only when play is active or hints are off. In the overhead view it is
+		// The cue is drawn only when play is active or the camera is Auto. In the overhead view it is
 		// also limited to the aim phase.
-		if ((physics.isActive() || !OptionsStore.hintsEnabled) && (overheadView && physics.isAimPhase() || !overheadView))
+		if ((physics.isActive() || !OptionsStore.manualCamera) && (overheadView && physics.isAimPhase() || !overheadView))
 			renderer3D.renderFigure(cueFigure, 80, 110, layout, shadowEffect);
 		
 		renderer3D.flush();

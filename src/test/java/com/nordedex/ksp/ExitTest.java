@@ -20,11 +20,11 @@ public class ExitTest {
         menu.moveUp();
         menu.select();
         assertEquals(2, Phone.screen());
-        OptionsStore.timeScale = 75;
+        OptionsStore.straightPoolTarget = 75;
         menu.select();
         assertNotSame(GameState.game, MIDletBridge.getCurrentMIDlet());
-        OptionsStore.timeScale = 25;
+        OptionsStore.straightPoolTarget = 25;
         OptionsStore.load();
-        assertEquals(75, OptionsStore.timeScale);
+        assertEquals(75, OptionsStore.straightPoolTarget);
     }
 }

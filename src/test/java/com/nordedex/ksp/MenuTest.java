@@ -34,31 +34,31 @@ public class MenuTest {
         menu.select();
         assertEquals(!sound, OptionsStore.soundEnabled);
         menu.moveDown();
-        boolean music = OptionsStore.vibrationEnabled;
+        boolean music = OptionsStore.musicEnabled;
         menu.adjustLeft();
-        assertEquals(!music, OptionsStore.vibrationEnabled);
+        assertEquals(!music, OptionsStore.musicEnabled);
         menu.moveDown();
-        OptionsStore.unitSystem = 1;
+        OptionsStore.competitionFrames = 1;
         int[] frames = {3, 5, 1};
         for (int i = 0; i < frames.length; i++) {
             menu.adjustRight();
-            assertEquals(frames[i], OptionsStore.unitSystem);
+            assertEquals(frames[i], OptionsStore.competitionFrames);
         }
         menu.adjustLeft();
-        assertEquals(5, OptionsStore.unitSystem);
+        assertEquals(5, OptionsStore.competitionFrames);
         menu.moveDown();
-        OptionsStore.timeScale = 25;
+        OptionsStore.straightPoolTarget = 25;
         int[] targets = {50, 75, 25};
         for (int i = 0; i < targets.length; i++) {
             menu.adjustRight();
-            assertEquals(targets[i], OptionsStore.timeScale);
+            assertEquals(targets[i], OptionsStore.straightPoolTarget);
         }
         menu.adjustLeft();
-        assertEquals(75, OptionsStore.timeScale);
+        assertEquals(75, OptionsStore.straightPoolTarget);
         menu.moveDown();
-        boolean camera = OptionsStore.hintsEnabled;
+        boolean camera = OptionsStore.manualCamera;
         menu.adjustRight();
-        assertEquals(!camera, OptionsStore.hintsEnabled);
+        assertEquals(!camera, OptionsStore.manualCamera);
         menu.back();
         assertEquals(1, Phone.screen());
     }

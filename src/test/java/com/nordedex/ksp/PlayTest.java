@@ -24,7 +24,7 @@ public class PlayTest {
         Phone.restart();
         menu = GameState.menu;
         table = GameState.simulation;
-        OptionsStore.unitSystem = 1;
+        OptionsStore.competitionFrames = 1;
         assertEquals(1, Phone.screen());
         Phone.choose(0);
         assertEquals(4, Phone.screen());
@@ -156,7 +156,7 @@ public class PlayTest {
 
     @Test
     public void aMatchNeedsMostOfTheFramesSetInOptions() throws Exception {
-        OptionsStore.unitSystem = 3;
+        OptionsStore.competitionFrames = 3;
         table.configure(2, 1, 0, "Player", "Pat");
         Table.winFrame();
         assertEquals("one frame of three racks the next", 0, table.getPhase());

@@ -28,10 +28,10 @@ public class SoundTest {
         Table.shoot(0);
         Player[] sounds = (Player[]) Phone.get(SoundManager.class, "players");
         assertNotNull(sounds[SoundManager.CUE_SOUND]);
-        OptionsStore.vibrationEnabled = false;
+        OptionsStore.musicEnabled = false;
         GameMenu.startMenuMusic();
         assertTrue(Phone.music().getState() != Player.STARTED);
-        OptionsStore.vibrationEnabled = true;
+        OptionsStore.musicEnabled = true;
         GameMenu.startMenuMusic();
         assertEquals(Player.STARTED, Phone.music().getState());
     }
