@@ -85,12 +85,12 @@ public final class GameSimulation {
     private Vec3 aimVector;
     private long stateTimer = 0L;
 
-    public final void configure(int level, int mode, int playerCount,
+    public final void configure(int level, int mode, int aimAids,
                                 String nameA, String nameB) {
         this.state.paused = false;
         this.state.level = level;
         this.state.mode = mode;
-        this.state.playerCount = playerCount;
+        this.state.aimAids = aimAids;
         this.state.players[0].wins = 0;
         this.state.players[0].name = nameA;
         this.state.players[1].wins = 0;
@@ -110,8 +110,8 @@ public final class GameSimulation {
         return this.state.power / SPEED_UNIT;
     }
 
-    public final void setPlayerCount(int playerCount) {
-        this.state.playerCount = playerCount;
+    public final void setAimAids(int aimAids) {
+        this.state.aimAids = aimAids;
     }
 
     public final int getLeftScore() {
@@ -183,7 +183,7 @@ public final class GameSimulation {
                 this.mode = 1;
                 this.level = 5;
                 this.phase = 0;
-                this.playerCount = 2;
+                this.aimAids = 2;
                 this.players[0] = new GameSimulation.PlayerSlot();
                 this.players[0].name = "Rivo";
                 this.players[0].group = 0;
@@ -1653,7 +1653,7 @@ public final class GameSimulation {
     }
 
     public final boolean canAim() {
-        if (this.state.playerCount != 0
+        if (this.state.aimAids != 0
                 && (this.state.phase == 10
                     || this.state.phase == 41
                     || this.state.phase == 40
@@ -1664,7 +1664,7 @@ public final class GameSimulation {
     }
 
     public final boolean canShoot() {
-        if (this.state.playerCount == 2
+        if (this.state.aimAids == 2
                 && (this.state.phase == 10
                     || this.state.phase == 41
                     || this.state.phase == 40

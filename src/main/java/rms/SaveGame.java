@@ -143,7 +143,7 @@ public final class SaveGame {
         }
         file.addRecord(Integer.toString(state.phase).getBytes(), 0,Integer.toString(state.phase).getBytes().length);
         file.addRecord(Integer.toString(state.aimAngle).getBytes(), 0,Integer.toString(state.aimAngle).getBytes().length);
-        file.addRecord(Integer.toString(state.playerCount).getBytes(), 0,Integer.toString(state.playerCount).getBytes().length);
+        file.addRecord(Integer.toString(state.aimAids).getBytes(), 0,Integer.toString(state.aimAids).getBytes().length);
         file.addRecord(Integer.toString(state.firstHit).getBytes(), 0,Integer.toString(state.firstHit).getBytes().length);
         file.addRecord(Integer.toString(state.pocketCount).getBytes(), 0,Integer.toString(state.pocketCount).getBytes().length);
         file.addRecord(Integer.toString(state.firstPocketed).getBytes(), 0,Integer.toString(state.firstPocketed).getBytes().length);
@@ -197,7 +197,7 @@ public final class SaveGame {
         if (state.phase == 111 || state.phase == 121)
             state.phase = 110;
         state.aimAngle = Integer.parseInt(new String(file.getRecord(( 82))));
-        state.playerCount = Integer.parseInt(new String(file.getRecord(( 83))));
+        state.aimAids = Integer.parseInt(new String(file.getRecord(( 83))));
         state.firstHit = Integer.parseInt(new String(file.getRecord(( 84))));
         state.pocketCount= Integer.parseInt(new String(file.getRecord(( 85))));
         state.firstPocketed = Integer.parseInt(new String(file.getRecord(( 86))));

@@ -738,8 +738,8 @@ public final class GameMenu {
                 break;
             case 161:
                 // Leaving the in-game options passes the current aim-aid value to the table
-                // through setPlayerCount, then returns to the pause screen.
-                GameState.simulation.setPlayerCount(getAimAidValue());
+                // through setAimAids, then returns to the pause screen.
+                GameState.simulation.setAimAids(getAimAidValue());
                 SoundManager.playMusic();
                 screenState = 16;
                 break;

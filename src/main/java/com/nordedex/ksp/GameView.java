@@ -474,16 +474,16 @@ public final class GameView extends GameCanvas implements Runnable
 		if ((previousKeys & GameCanvas.GAME_B_PRESSED) != 0 && (currentKeys & GameCanvas.GAME_B_PRESSED) == 0)
 		{
 			// Cycles 0, 1, 2, 0. Any other value is left as it is.
-			switch(GameState.simulation.state.playerCount)
+			switch(GameState.simulation.state.aimAids)
 			{
 				case 0:
-					GameState.simulation.state.playerCount = 1;
+					GameState.simulation.state.aimAids = 1;
 				break;
 				case 1:
-					GameState.simulation.state.playerCount = 2;
+					GameState.simulation.state.aimAids = 2;
 				break;
 				case 2:
-					GameState.simulation.state.playerCount = 0;
+					GameState.simulation.state.aimAids = 0;
 				break;
 			}
 		}

@@ -20,7 +20,7 @@ public class MatchState {
     public int power = 0;
     public int spinX = 0;
     public int spinY = 0;
-    public int playerCount;
+    public int aimAids;
     public int nameIndex = 14;
     public boolean paused = false;
 }

@@ -109,7 +109,7 @@ public class MenuTest {
         menu.adjustRight();
         menu.back();
         assertEquals(16, Phone.screen());
-        assertEquals(1, GameState.simulation.state.playerCount);
+        assertEquals(1, GameState.simulation.state.aimAids);
         Phone.choose(2);
         assertEquals(1620, Phone.screen());
         menu.back();

@@ -38,7 +38,7 @@ public class PlayTest {
         menu.adjustRight();
         menu.select();
         assertEquals(6, GameState.view.state);
-        assertEquals(1, table.state.playerCount);
+        assertEquals(1, table.state.aimAids);
         table.tick();
         assertEquals(15, Table.activeObjectBalls());
         table.tick();
