@@ -15,8 +15,8 @@ import physics.FixedMath;
 import physics.Vec3;
 
 /**
- * Persists up to NUM_SLOTS replay snapshots of part positions, part flags and camera values in the
- * "KSP_Replay" record store, one text record per value.
+ * Persists up to NUM_SLOTS replay snapshots of part positions, part flags and the shot's power, aim
+ * and spin in the "KSP_Replay" record store, one text record per value.
  */
 public final class ReplayStore {
     private static final int NUM_PARTS = 16;
@@ -29,7 +29,7 @@ public final class ReplayStore {
     public Vec3[] partStates = new Vec3[NUM_PARTS];
     public boolean[] partFlags = new boolean[NUM_PARTS];
 
-    public int cameraX, cameraY, cameraZoom, cameraAngle;
+    public int power, aimAngle, spinX, spinY;
     public boolean hasState;
 
     public ReplayStore() {
@@ -44,24 +44,24 @@ public final class ReplayStore {
     }
 
     /**
-     * Copies the live parts and camera into this object only; nothing is written to the record
+     * Copies the live parts and shot into this object only; nothing is written to the record
      * store until saveReplay.
      */
-    public final void captureState(Ball[] parts, MatchState cam) {
+    public final void captureState(Ball[] parts, MatchState state) {
         for (int i = 0; i < parts.length; i++) {
             this.partStates[i].x = parts[i].position.x;
             this.partStates[i].y = parts[i].position.y;
             this.partStates[i].z = parts[i].position.z;
             this.partFlags[i] = parts[i].active;
         }
-        this.cameraX = cam.power;
-        this.cameraY = cam.aimAngle;
-        this.cameraZoom = cam.spinX;
-        this.cameraAngle = cam.spinY;
+        this.power = state.power;
+        this.aimAngle = state.aimAngle;
+        this.spinX = state.spinX;
+        this.spinY = state.spinY;
         this.hasState = true;
     }
 
-    public final void restoreState(Ball[] parts, MatchState cam) {
+    public final void restoreState(Ball[] parts, MatchState state) {
         for (int i = 0; i < parts.length; i++) {
             parts[i].position.x = this.partStates[i].x;
             parts[i].position.y = this.partStates[i].y;
@@ -71,16 +71,16 @@ public final class ReplayStore {
             parts[i].velocity.reset();
             parts[i].active = this.partFlags[i];
         }
-        cam.power = this.cameraX;
-        cam.aimAngle = this.cameraY;
-        cam.spinX = this.cameraZoom;
-        cam.spinY = this.cameraAngle;
-        // cameraX acts as a magnitude and cameraY as an angle for the first part's x/z velocity,
+        state.power = this.power;
+        state.aimAngle = this.aimAngle;
+        state.spinX = this.spinX;
+        state.spinY = this.spinY;
+        // power acts as a magnitude and aimAngle as an angle for the first part's x/z velocity,
         // so both must be restored before this line runs.
-        parts[0].velocity.x = -FixedMath.mul(cam.power, FixedMath.sin(cam.aimAngle));
-        parts[0].velocity.z = FixedMath.mul(cam.power, FixedMath.cos(cam.aimAngle));
-        // cameraX is cleared only after it has been turned into velocity.
-        cam.power = 0;
+        parts[0].velocity.x = -FixedMath.mul(state.power, FixedMath.sin(state.aimAngle));
+        parts[0].velocity.z = FixedMath.mul(state.power, FixedMath.cos(state.aimAngle));
+        // power is cleared only after it has been turned into velocity.
+        state.power = 0;
     }
 
     // Records 1-5 mark which slots hold a replay; each slot's data records follow them.
@@ -105,10 +105,10 @@ public final class ReplayStore {
                         store.addRecord("false".getBytes(), 0, "false".getBytes().length);
                     }
                 }
-                store.addRecord(Integer.toString(this.cameraX).getBytes(), 0, Integer.toString(this.cameraX).getBytes().length);
-                store.addRecord(Integer.toString(this.cameraY).getBytes(), 0, Integer.toString(this.cameraY).getBytes().length);
-                store.addRecord(Integer.toString(this.cameraZoom).getBytes(), 0, Integer.toString(this.cameraZoom).getBytes().length);
-                store.addRecord(Integer.toString(this.cameraAngle).getBytes(), 0, Integer.toString(this.cameraAngle).getBytes().length);
+                store.addRecord(Integer.toString(this.power).getBytes(), 0, Integer.toString(this.power).getBytes().length);
+                store.addRecord(Integer.toString(this.aimAngle).getBytes(), 0, Integer.toString(this.aimAngle).getBytes().length);
+                store.addRecord(Integer.toString(this.spinX).getBytes(), 0, Integer.toString(this.spinX).getBytes().length);
+                store.addRecord(Integer.toString(this.spinY).getBytes(), 0, Integer.toString(this.spinY).getBytes().length);
             }
         } catch (RecordStoreFullException ex) {
             ex.printStackTrace();
@@ -163,7 +163,7 @@ public final class ReplayStore {
     public final void saveReplay(int slot) {
         RecordStore store = this.openStore();
         // Slot is 0-based here. Slot 0 data starts at record 6 and slot 4 at 4*52+6 = 214. Each
-        // part takes three records (x, z, flag), then four camera records sit at off+48..off+51.
+        // part takes three records (x, z, flag), then four shot records sit at off+48..off+51.
         int off = slot * 52 + 6;
         try {
             for (int i = 0; i < NUM_PARTS; i++) {
@@ -176,10 +176,10 @@ public final class ReplayStore {
                     store.setRecord(off + i * 3 + 2, "false".getBytes(), 0, "false".getBytes().length);
                 }
             }
-            store.setRecord(off + 48, Integer.toString(this.cameraX).getBytes(), 0, Integer.toString(this.cameraX).getBytes().length);
-            store.setRecord(off + 49, Integer.toString(this.cameraY).getBytes(), 0, Integer.toString(this.cameraY).getBytes().length);
-            store.setRecord(off + 50, Integer.toString(this.cameraZoom).getBytes(), 0, Integer.toString(this.cameraZoom).getBytes().length);
-            store.setRecord(off + 51, Integer.toString(this.cameraAngle).getBytes(), 0, Integer.toString(this.cameraAngle).getBytes().length);
+            store.setRecord(off + 48, Integer.toString(this.power).getBytes(), 0, Integer.toString(this.power).getBytes().length);
+            store.setRecord(off + 49, Integer.toString(this.aimAngle).getBytes(), 0, Integer.toString(this.aimAngle).getBytes().length);
+            store.setRecord(off + 50, Integer.toString(this.spinX).getBytes(), 0, Integer.toString(this.spinX).getBytes().length);
+            store.setRecord(off + 51, Integer.toString(this.spinY).getBytes(), 0, Integer.toString(this.spinY).getBytes().length);
             // The slot's flag record is written last, so the slot is marked used only after all
             // its data records are written.
             store.setRecord(slot + 1, "true".getBytes(), 0, "true".getBytes().length);
@@ -238,11 +238,11 @@ public final class ReplayStore {
                 }
             }
             // Fills only this object's fields; restoreState must be called to apply them to the
-            // parts and camera.
-            this.cameraX = Integer.parseInt(new String(store.getRecord(off + 48)));
-            this.cameraY = Integer.parseInt(new String(store.getRecord(off + 49)));
-            this.cameraZoom = Integer.parseInt(new String(store.getRecord(off + 50)));
-            this.cameraAngle = Integer.parseInt(new String(store.getRecord(off + 51)));
+            // parts and shot.
+            this.power = Integer.parseInt(new String(store.getRecord(off + 48)));
+            this.aimAngle = Integer.parseInt(new String(store.getRecord(off + 49)));
+            this.spinX = Integer.parseInt(new String(store.getRecord(off + 50)));
+            this.spinY = Integer.parseInt(new String(store.getRecord(off + 51)));
         } catch (RecordStoreNotOpenException ex) {
             ex.printStackTrace();
         } catch (InvalidRecordIDException ex) {
