@@ -96,7 +96,7 @@ public final class GameSimulation {
         this.state.players[1].wins = 0;
         this.state.players[1].name = nameB;
         this.state.phase = 0;
-        // Level 4 starts at opponent index 14, and handleWinTie steps it down.
+        // Level 4 starts at opponent index 14, and tickSharks steps it down.
         if (level == 4) {
             this.state.nameIndex = 14;
             this.state.players[1].name = PlayerNames.names[this.state.nameIndex];
@@ -373,7 +373,7 @@ public final class GameSimulation {
      * first moving one has its velocity cleared as a side effect. The method returns only after
      * every ball is below both thresholds, and by then every velocity has been zeroed.
      */
-    private boolean ballsOutside() {
+    private boolean ballsMoving() {
         for (int i = 0; i < this.balls.length; i++) {
             if (this.balls[i].velocity.x > stopSpeed
                     || this.balls[i].velocity.z > stopSpeed
@@ -624,7 +624,7 @@ public final class GameSimulation {
                         this.state.pocketCount++;
                     }
                     // moving marks a ball as pocketed during the current shot. Phases 22 and 122
-                    // clear it, and scoreShot reads it together with active == false.
+                    // clear it, and scoreEightBall reads it together with active == false.
                     this.balls[i].moving = true;
                     if (i != 0 && this.state.firstPocketed == 0) {
                         this.state.firstPocketed = i;
@@ -728,7 +728,7 @@ public final class GameSimulation {
         }
     }
 
-    private void scoreShot(int turn) {
+    private void scoreEightBall(int turn) {
         // Here human is the shooter's slot (turn) and ai is the other slot. corner becomes true
         // only when the shooter owns a group with no balls left, meaning only the 8 remains.
         int human = 0;
@@ -903,10 +903,10 @@ public final class GameSimulation {
     }
 
     /**
-     * In this method ai holds the shooter's slot (turn), the opposite of scoreShot. A group above
-     * 10 names the ball that must be hit first, so group 11 means ball 1.
+     * In this method ai holds the shooter's slot (turn), the opposite of scoreEightBall. A group
+     * above 10 names the ball that must be hit first, so group 11 means ball 1.
      */
-    private void handleMiss(int turn) {
+    private void scoreNineBall(int turn) {
         boolean bust = false;
         int human = 1;
         int ai = 0;
@@ -964,7 +964,7 @@ public final class GameSimulation {
      * Scores count pocketed balls per shot. A shot that pockets the cue ball or touches nothing
      * costs one point.
      */
-    private void handleRecover(int turnOwner) {
+    private void scoreStraightPool(int turnOwner) {
         int opponent = 0;
         int owner = 0;
         if (turnOwner == 1) {
@@ -1160,7 +1160,7 @@ public final class GameSimulation {
                         FixedMath.mul(randomFactor1, skillFactor), AIM_JITTER));
     }
 
-    private void stateTick() {
+    private void tickPractice() {
         switch (this.state.phase) {
             case 0:
                 this.state.pocketCount = 0;
@@ -1187,7 +1187,7 @@ public final class GameSimulation {
                 break;
             case 30:
                 updateBalls();
-                if (!ballsOutside()) {
+                if (!ballsMoving()) {
                     this.state.phase = 32;
                     this.stateTimer = System.currentTimeMillis();
                 }
@@ -1306,8 +1306,8 @@ public final class GameSimulation {
             case 22:
                 this.state.phase = 30;
                 this.state.pocketCount = 0;
-                // The net effect clears moving on every object ball, so scoreShot sees only balls
-                // pocketed by the coming shot.
+                // The net effect clears moving on every object ball, so scoreEightBall sees only
+                // balls pocketed by the coming shot.
                 for (int i = 1; i < this.balls.length; i++) {
                     this.balls[i].moving = true;
                     this.balls[i].moving = false;
@@ -1318,7 +1318,7 @@ public final class GameSimulation {
                 break;
             case 30:
                 updateBalls();
-                if (!ballsOutside()) {
+                if (!ballsMoving()) {
                     this.state.phase = 31;
                 }
                 break;
@@ -1330,13 +1330,13 @@ public final class GameSimulation {
                 if (!this.state.paused) {
                     switch (this.state.mode) {
                         case 1:
-                            scoreShot(0);
+                            scoreEightBall(0);
                             break;
                         case 2:
-                            handleMiss(0);
+                            scoreNineBall(0);
                             break;
                         case 3:
-                            handleRecover(0);
+                            scoreStraightPool(0);
                             break;
                     }
                 } else {
@@ -1418,20 +1418,20 @@ public final class GameSimulation {
                 // This clears the flag that onActionPressed checks before switching to the replay phase.
                 GameState.replays.hasState = false;
                 updateBalls();
-                if (!ballsOutside()) {
+                if (!ballsMoving()) {
                     this.state.phase = 131;
                 }
                 break;
             case 131:
                 switch (this.state.mode) {
                     case 1:
-                        scoreShot(1);
+                        scoreEightBall(1);
                         break;
                     case 2:
-                        handleMiss(1);
+                        scoreNineBall(1);
                         break;
                     case 3:
-                        handleRecover(1);
+                        scoreStraightPool(1);
                         break;
                 }
                 if (!this.balls[0].active) {
@@ -1453,7 +1453,7 @@ public final class GameSimulation {
         }
     }
 
-    private void handleWinLeft() {
+    private void tickExhibition() {
         runTurnState();
         if (this.state.phase == 151) {
             SaveGame.delete(this.state.level);
@@ -1466,7 +1466,7 @@ public final class GameSimulation {
         }
     }
 
-    private void handleWinRight() {
+    private void tickTournament() {
         runTurnState();
         if (this.state.phase == 151) {
             if (this.state.players[1].wins > this.state.players[0].wins) {
@@ -1478,7 +1478,7 @@ public final class GameSimulation {
         }
     }
 
-    private void handleWinTie() {
+    private void tickSharks() {
         runTurnState();
         if (this.state.phase == 151) {
             if (this.state.players[1].wins > this.state.players[0].wins) {
@@ -1487,7 +1487,7 @@ public final class GameSimulation {
             } else if (this.state.nameIndex == 0) {
                 GameState.menu.showCup();
             } else {
-                // The ladder counts nameIndex down to 0. Beating index 0 wins the tournament, and
+                // The ladder counts nameIndex down to 0. Beating index 0 wins the cup, and
                 // any other win racks a new match, from no wins, against the previous name.
                 this.state.players[1].name =
                     PlayerNames.names[--this.state.nameIndex];
@@ -1497,7 +1497,7 @@ public final class GameSimulation {
         }
     }
 
-    private void handleBonus() {
+    private void tickReplay() {
         switch (this.state.phase) {
             case 0:
                 this.state.phase = 1001;
@@ -1510,7 +1510,7 @@ public final class GameSimulation {
                 break;
             case 1003:
                 updateBalls();
-                if (!ballsOutside()) {
+                if (!ballsMoving()) {
                     this.state.phase = 1004;
                     this.stateTimer = System.currentTimeMillis();
                 }
@@ -1533,19 +1533,19 @@ public final class GameSimulation {
     public final void tick() {
         switch (this.state.level) {
             case 1:
-                stateTick();
+                tickPractice();
                 break;
             case 2:
-                handleWinLeft();
+                tickExhibition();
                 break;
             case 3:
-                handleWinRight();
+                tickTournament();
                 break;
             case 4:
-                handleWinTie();
+                tickSharks();
                 break;
             case 5:
-                handleBonus();
+                tickReplay();
                 break;
         }
     }
