@@ -17,7 +17,7 @@ public final class Ball {
      * The Ball Number on the cloth.
      */
     int number;
-    boolean moving;
+    boolean pocketed;
     
     /**
      * Constructor sets active flag to false

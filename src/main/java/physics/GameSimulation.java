@@ -623,9 +623,9 @@ public final class GameSimulation {
                     if (i != 0) {
                         this.state.pocketCount++;
                     }
-                    // moving marks a ball as pocketed during the current shot. Phases 22 and 122
+                    // pocketed marks a ball dropped during the current shot. Phases 22 and 122
                     // clear it, and scoreEightBall reads it together with active == false.
-                    this.balls[i].moving = true;
+                    this.balls[i].pocketed = true;
                     if (i != 0 && this.state.firstPocketed == 0) {
                         this.state.firstPocketed = i;
                     }
@@ -786,7 +786,7 @@ public final class GameSimulation {
                 boolean mine = false;
                 for (int i = 1; i < this.balls.length; i++) {
                     if (!this.balls[i].active
-                            && this.balls[i].moving
+                            && this.balls[i].pocketed
                             && this.balls[i].number == this.state.players[human].group) {
                         mine = true;
                     }
@@ -1275,7 +1275,7 @@ public final class GameSimulation {
                 this.state.phase = 1;
                 this.state.aimAngle = 0;
                 for (int i = 1; i < this.balls.length; i++) {
-                    this.balls[i].moving = false;
+                    this.balls[i].pocketed = false;
                 }
                 // nextInt(4) leaves the table at phase 1 half the time, waiting for setPlaying or
                 // beginPlay. Otherwise the opponent breaks (140) or the player places the cue
@@ -1306,11 +1306,10 @@ public final class GameSimulation {
             case 22:
                 this.state.phase = 30;
                 this.state.pocketCount = 0;
-                // The net effect clears moving on every object ball, so scoreEightBall sees only
-                // balls pocketed by the coming shot.
+                // Clears pocketed on every object ball, so scoreEightBall sees only balls pocketed
+                // by the coming shot.
                 for (int i = 1; i < this.balls.length; i++) {
-                    this.balls[i].moving = true;
-                    this.balls[i].moving = false;
+                    this.balls[i].pocketed = false;
                 }
                 this.state.firstHit = 0;
                 GameState.replays.captureState(this.balls, this.state);
@@ -1408,8 +1407,7 @@ public final class GameSimulation {
                 this.state.phase = 130;
                 this.state.pocketCount = 0;
                 for (int i = 1; i < this.balls.length; i++) {
-                    this.balls[i].moving = true;
-                    this.balls[i].moving = false;
+                    this.balls[i].pocketed = false;
                 }
                 this.state.firstHit = 0;
                 this.state.power = 0;

@@ -67,7 +67,7 @@ public class PhysicsTest {
         for (int i = 0; i < 5; i++)
             table.tick();
         assertFalse(table.balls[3].active);
-        assertTrue(table.balls[3].moving);
+        assertTrue(table.balls[3].pocketed);
         assertEquals(1, table.state.pocketCount);
         assertEquals(3, table.state.firstPocketed);
     }

@@ -47,12 +47,12 @@ public class RulesTest {
     /** The shooter (0 the player, 1 the computer) touched firstHit first and potted the given balls. */
     private void shot(int shooter, int firstHit, int... potted) {
         for (int i = 0; i < 16; i++)
-            table.balls[i].moving = false;
+            table.balls[i].pocketed = false;
         table.state.firstHit = firstHit;
         table.state.pocketCount = 0;
         for (int i = 0; i < potted.length; i++) {
             table.balls[potted[i]].active = false;
-            table.balls[potted[i]].moving = true;
+            table.balls[potted[i]].pocketed = true;
             if (potted[i] != 0 && table.state.pocketCount++ == 0)
                 table.state.firstPocketed = potted[i];
         }
