@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 
 import rms.OptionsStore;
 
@@ -37,13 +38,8 @@ public final class SoundManager {
 			// fails here and lands in the generic catch.
 			if (players[soundCode] == null) {
 
-				InputStream in = null;
-				
 				// resources are loaded through the MIDlet class
-				if (midletClass == null) {
-					midletClass = loadClass("javax.microedition.midlet.MIDlet");
-				}
-				in = midletClass.getResourceAsStream(soundFiles[soundCode]);
+				InputStream in = MIDlet.class.getResourceAsStream(soundFiles[soundCode]);
 
 			
 				players[soundCode] = Manager.createPlayer(in, "audio/x-wav");
@@ -66,13 +62,8 @@ public final class SoundManager {
 
 		try {
 			if (musicPlayer == null) {
-				InputStream in = null;
-				
 				// resources are loaded through the MIDlet class
-				if (midletClass == null) {
-					midletClass = loadClass("javax.microedition.midlet.MIDlet");
-				}
-				in = midletClass.getResourceAsStream("/sounds/music.mid");
+				InputStream in = MIDlet.class.getResourceAsStream("/sounds/music.mid");
 
 				musicPlayer = Manager.createPlayer(in, "audio/midi");
 				musicPlayer.prefetch();
@@ -107,14 +98,4 @@ public final class SoundManager {
 			}
 		}
 	}
-
-	static Class midletClass;
-
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -1364,10 +1364,7 @@ public final class GameMenu {
     }
 
     private void loadText(String resourceName) {
-        // The Class is looked up once and cached; the resource path is resolved against it.
-        InputStream input = (kickshotClass == null ?
-                (kickshotClass = loadClass("com.nordedex.ksp.Kickshot")) : kickshotClass)
-                .getResourceAsStream(resourceName);
+        InputStream input = Kickshot.class.getResourceAsStream(resourceName);
         byte[] buffer = new byte[32];
         StringBuffer content = new StringBuffer();
         try {
@@ -1433,17 +1430,6 @@ public final class GameMenu {
     private void scrollUp() {
         if (scrollOffset > 0) {
             scrollOffset--;
-        }
-    }
-
-    static Class kickshotClass;
-
-    private static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // The checked exception becomes an unchecked error, so callers need no handler.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
