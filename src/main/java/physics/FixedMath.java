@@ -112,9 +112,9 @@ public final class  FixedMath {
     /**
     * Polynomial evaluation of an angle folded into the first quadrant.
     @param angle The angle in fixed point degrees
-    @return sinPoly of the folded angle, negated between a quarter and three quarter turns
+    @return cosPoly of the folded angle, negated between a quarter and three quarter turns
     */
-    public static int sin(int angle) {
+    public static int cos(int angle) {
         // degrees to radians
         int angle2 = mul(angle , 1144);
         // 1144 scales fixed degrees to fixed radians: 90 degrees (5898240) becomes 102960, just
@@ -122,25 +122,25 @@ public final class  FixedMath {
         if (angle2 > 205887) { // PI
             angle2 = 411774 - angle2; // 2 PI
             if (angle2 > 102943) { // PI / 2
-                return -sinPoly(205887 - angle2);
+                return -cosPoly(205887 - angle2);
             }
-            return sinPoly(angle2);
+            return cosPoly(angle2);
         }
         if (angle2 > 102943) {
-            return -sinPoly(205887 - angle2);
+            return -cosPoly(205887 - angle2);
         }
-        return sinPoly(angle2);        
+        return cosPoly(angle2);        
     }
 
     /**
     * Polynomial evaluation of an angle folded into the first quadrant.
     @param angle The angle in fixed point degrees
-    @return cosPoly of the folded angle, negated past a half turn
+    @return sinPoly of the folded angle, negated past a half turn
     */
-    public static int cos(int angle) {
+    public static int sin(int angle) {
         // degrees to radians
         boolean sinus = false;
-        // Same scaling as sin; sinus records that the angle was mirrored past PI, which flips the
+        // Same scaling as cos; sinus records that the angle was mirrored past PI, which flips the
         // sign of the result.
         int angle2 = mul(angle , 1144);
         if (angle2 > 205887) { // PI
@@ -149,14 +149,14 @@ public final class  FixedMath {
         }
         if (angle2 > 102943) { // PI / 2
             if (sinus) {
-                return - cosPoly(205887 - angle2);
+                return - sinPoly(205887 - angle2);
             }
-            return cosPoly(205887 - angle2);
+            return sinPoly(205887 - angle2);
         }
         if (sinus) {
-            return -cosPoly(angle2);
+            return -sinPoly(angle2);
         }
-        return cosPoly(angle2);
+        return sinPoly(angle2);
     }
 
     /**** PRIVATE FUNCTIONS ****/
@@ -165,7 +165,7 @@ public final class  FixedMath {
      * @param a the angle in fixed point form
      * @return the polynomial value
      */
-    private static int cosPoly(int a) {
+    private static int sinPoly(int a) {
         // With a = 1.0 (65536) this gives 55152, about 0.842.
         int top = 0;
         int bottom = 0;
@@ -182,7 +182,7 @@ public final class  FixedMath {
      * @param a the angle in fixed point form
      * @return the polynomial value
      */
-    private static int sinPoly(int a) {
+    private static int cosPoly(int a) {
         // With a = 1.0 this gives 65536 + (2428 - 32551) = 35413, about 0.540.
         int top = 0;
         int bottom = 0;

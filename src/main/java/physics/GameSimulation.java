@@ -208,9 +208,9 @@ public final class GameSimulation {
             Vec3.copy(trial.position, this.balls[0].position);
             Vec3 direction = new Vec3();
             direction.x = -FixedMath.mul(TILT_LIMIT,
-                    FixedMath.sin(this.state.aimAngle));
-            direction.z = FixedMath.mul(TILT_LIMIT,
                     FixedMath.cos(this.state.aimAngle));
+            direction.z = FixedMath.mul(TILT_LIMIT,
+                    FixedMath.sin(this.state.aimAngle));
             int startX = direction.x;
             int startZ = direction.z;
             int cueSteps = 0;
@@ -314,8 +314,8 @@ public final class GameSimulation {
         SoundManager.playSound(SoundManager.CUE_SOUND);
         switch (this.state.phase) {
             case 21:
-                this.balls[0].velocity.x = -FixedMath.mul(this.state.power, FixedMath.sin(this.state.aimAngle));
-                this.balls[0].velocity.z = FixedMath.mul(this.state.power, FixedMath.cos(this.state.aimAngle));
+                this.balls[0].velocity.x = -FixedMath.mul(this.state.power, FixedMath.cos(this.state.aimAngle));
+                this.balls[0].velocity.z = FixedMath.mul(this.state.power, FixedMath.sin(this.state.aimAngle));
                 this.state.phase = 22;
                 return;
             case 121:
@@ -1366,8 +1366,8 @@ public final class GameSimulation {
                 for (int angle = 0; angle < 360; angle++) {
                     int speed = FixedMath.mul(SPEED_UNIT, MIN_POWER);
                     int dist = Vec3.dot(oldAim,
-                            Vec3.normalize(new Vec3(-FixedMath.mul(speed, FixedMath.sin(FixedMath.fromInt(angle))),
-                        0, FixedMath.mul(speed, FixedMath.cos(FixedMath.fromInt(angle))))));
+                            Vec3.normalize(new Vec3(-FixedMath.mul(speed, FixedMath.cos(FixedMath.fromInt(angle))),
+                        0, FixedMath.mul(speed, FixedMath.sin(FixedMath.fromInt(angle))))));
                     if (dist > minDist) {
                         minDist = dist;
                         aiAim = FixedMath.fromInt(angle);

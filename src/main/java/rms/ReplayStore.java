@@ -77,8 +77,8 @@ public final class ReplayStore {
         state.spinY = this.spinY;
         // power acts as a magnitude and aimAngle as an angle for the first part's x/z velocity,
         // so both must be restored before this line runs.
-        parts[0].velocity.x = -FixedMath.mul(state.power, FixedMath.sin(state.aimAngle));
-        parts[0].velocity.z = FixedMath.mul(state.power, FixedMath.cos(state.aimAngle));
+        parts[0].velocity.x = -FixedMath.mul(state.power, FixedMath.cos(state.aimAngle));
+        parts[0].velocity.z = FixedMath.mul(state.power, FixedMath.sin(state.aimAngle));
         // power is cleared only after it has been turned into velocity.
         state.power = 0;
     }
