@@ -757,9 +757,9 @@ public final class GameSimulation {
         }
         if (!this.balls[0].active) {
             foul = true;
-            EventCodes.seedClock(human == 0
-                        ? EventCodes.event10
-                        : EventCodes.event9);
+            EventCodes.showEvent(human == 0
+                        ? EventCodes.cuePottedAisTurn
+                        : EventCodes.cuePottedUsersTurn);
         }
         if (this.balls[this.state.firstHit].number == 3
                 && !corner) {
@@ -770,15 +770,15 @@ public final class GameSimulation {
                 // The 8 is lost on a foul, and also when potted before the shooter's group is
                 // cleared (corner false, an open table included).
                 if (foul || !corner) {
-                    EventCodes.seedClock(human == 0
-                                ? EventCodes.event15
-                                : EventCodes.event16);
+                    EventCodes.showEvent(human == 0
+                                ? EventCodes.eightPottedAiWins
+                                : EventCodes.eightPottedUserWins);
                     this.state.players[ai].wins++;
                     checkWinRound(ai);
                 } else {
-                    EventCodes.seedClock(human == 0
-                                ? EventCodes.event16
-                                : EventCodes.event15);
+                    EventCodes.showEvent(human == 0
+                                ? EventCodes.eightPottedUserWins
+                                : EventCodes.eightPottedAiWins);
                     this.state.players[human].wins++;
                     checkWinRound(human);
                 }
@@ -793,20 +793,20 @@ public final class GameSimulation {
                 }
                 if (mine && !foul) {
                     if (human == 0) {
-                        EventCodes.seedClock(EventCodes.event6);
+                        EventCodes.showEvent(EventCodes.userContinues);
                         this.state.phase = 10;
                     } else {
-                        EventCodes.seedClock(EventCodes.event5);
+                        EventCodes.showEvent(EventCodes.aiContinues);
                         this.state.phase = 110;
                     }
                 } else if (human == 0) {
                     if (getOwnerGroup(human) != -1) {
-                        EventCodes.seedClock(EventCodes.event12);
+                        EventCodes.showEvent(EventCodes.wrongPotAisTurn);
                     }
                     this.state.phase = 141;
                 } else {
                     if (getOwnerGroup(human) != -1) {
-                        EventCodes.seedClock(EventCodes.event11);
+                        EventCodes.showEvent(EventCodes.wrongPotUsersTurn);
                     }
                     this.state.phase = 41;
                 }
@@ -832,10 +832,10 @@ public final class GameSimulation {
         } else {
             if (this.state.firstHit == 0) {
                 if (human == 0) {
-                    EventCodes.seedClock(EventCodes.event8);
+                    EventCodes.showEvent(EventCodes.noTouchAisTurn);
                     this.state.phase = 141;
                 } else {
-                    EventCodes.seedClock(EventCodes.event7);
+                    EventCodes.showEvent(EventCodes.noTouchUsersTurn);
                     this.state.phase = 41;
                 }
             } else if (this.state.firstHit == 8) {
@@ -853,17 +853,17 @@ public final class GameSimulation {
             } else if (this.balls[this.state.firstHit].number == this.state.players[human].group
                     || this.state.players[human].group == 0) {
                 if (human == 0) {
-                    EventCodes.seedClock(EventCodes.event4);
+                    EventCodes.showEvent(EventCodes.noPotAisTurn);
                     this.state.phase = 110;
                 } else {
-                    EventCodes.seedClock(EventCodes.event3);
+                    EventCodes.showEvent(EventCodes.noPotUsersTurn);
                     this.state.phase = 10;
                 }
             } else if (human == 0) {
-                EventCodes.seedClock(EventCodes.event14);
+                EventCodes.showEvent(EventCodes.wrongTouchAisTurn);
                 this.state.phase = 141;
             } else {
-                EventCodes.seedClock(EventCodes.event13);
+                EventCodes.showEvent(EventCodes.wrongTouchUsersTurn);
                 this.state.phase = 41;
             }
             if (!this.balls[0].active) {
@@ -1198,7 +1198,7 @@ public final class GameSimulation {
                 if (!this.balls[0].active) {
                     resetCue();
                     this.state.phase = 41;
-                    EventCodes.seedClock(EventCodes.event9);
+                    EventCodes.showEvent(EventCodes.cuePottedUsersTurn);
                 }
                 this.state.spinY = 0;
                 this.state.spinX = 0;
@@ -1283,15 +1283,15 @@ public final class GameSimulation {
                 switch ((random = new Random()).nextInt(4)) {
                     case 0:
                     case 1:
-                        EventCodes.seedClock(EventCodes.event19);
+                        EventCodes.showEvent(EventCodes.userWinsToss);
                         break;
                     case 2:
                         this.state.phase = 140;
-                        EventCodes.seedClock(EventCodes.event17);
+                        EventCodes.showEvent(EventCodes.aiBreaks);
                         break;
                     case 3:
                         this.state.phase = 40;
-                        EventCodes.seedClock(EventCodes.event18);
+                        EventCodes.showEvent(EventCodes.aiPasses);
                         break;
                 }
                 break;

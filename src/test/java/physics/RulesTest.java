@@ -80,10 +80,10 @@ public class RulesTest {
         rackWithGroups();
         shot(0, 2, 2);
         assertEquals(10, table.getPhase());
-        assertEquals(EventCodes.event6, EventCodes.eventCode);
+        assertEquals(EventCodes.userContinues, EventCodes.eventCode);
         shot(1, 9, 9);
         assertEquals(110, table.getPhase());
-        assertEquals(EventCodes.event5, EventCodes.eventCode);
+        assertEquals(EventCodes.aiContinues, EventCodes.eventCode);
         shot(0, 1, 1, 3, 4, 5, 6, 7);
         assertEquals(3, table.state.players[0].group);
         assertEquals(2, table.state.players[1].group);
@@ -94,34 +94,35 @@ public class RulesTest {
         rackWithGroups();
         shot(0, 9);
         assertEquals(141, table.getPhase());
-        assertEquals(EventCodes.event14, EventCodes.eventCode);
+        assertEquals(EventCodes.wrongTouchAisTurn, EventCodes.eventCode);
         shot(0, 0);
         assertEquals(141, table.getPhase());
-        assertEquals(EventCodes.event8, EventCodes.eventCode);
+        assertEquals(EventCodes.noTouchAisTurn, EventCodes.eventCode);
         shot(0, 2, 0);
         assertEquals("cue ball potted", 141, table.getPhase());
         shot(0, 9, 2);
         assertEquals(141, table.getPhase());
-        assertEquals(EventCodes.event12, EventCodes.eventCode);
+        assertEquals(EventCodes.wrongPotAisTurn, EventCodes.eventCode);
         shot(1, 1, 1);
         assertEquals("the computer's foul gives the player the cue ball", 41, table.getPhase());
-        assertEquals(EventCodes.event11, EventCodes.eventCode);
+        assertEquals(EventCodes.wrongPotUsersTurn, EventCodes.eventCode);
     }
 
     @Test
     public void eightBallPottedWinsForAFairShooterAndLosesForAFoulOne() {
         rackWithGroups();
         shot(1, 8, 8);
-        assertEquals("User wins.", EventCodes.event16, EventCodes.eventCode);
+        assertEquals("User wins.", EventCodes.eightPottedUserWins, EventCodes.eventCode);
         assertEquals(1, table.state.players[0].wins);
         rack(1);
         table.state.players[1].group = 3;
         shot(1, 8, 8);
-        assertEquals("AI wins.", EventCodes.event15, EventCodes.eventCode);
+        assertEquals("AI wins.", EventCodes.eightPottedAiWins, EventCodes.eventCode);
         assertEquals(1, table.state.players[1].wins);
         rackWithGroups();
         shot(0, 1, 1, 8);
-        assertEquals("the 8 before the group is cleared loses", EventCodes.event15, EventCodes.eventCode);
+        assertEquals("the 8 before the group is cleared loses", EventCodes.eightPottedAiWins,
+                EventCodes.eventCode);
         assertEquals(1, table.state.players[1].wins);
         assertEquals(0, table.state.players[0].wins);
     }

@@ -1,8 +1,8 @@
 package com.nordedex.ksp;
 
 /**
- * Event codes come from counter in the static block, so each constant equals its suffix: event0 is
- * 0, event3 is 3, event19 is 19.
+ * Event codes come from counter in the static block, so each constant equals its row in messages:
+ * noEvent is 0, noPotUsersTurn is 3, userWinsToss is 19.
  */
 public final class EventCodes {
 
@@ -13,78 +13,78 @@ public final class EventCodes {
 	public static int eventCode;
 	public static long eventTime;
 	public static String[][] messages;
-	public static void seedClock(int frames) {
-		eventCode = frames;
+	public static void showEvent(int code) {
+		eventCode = code;
 		eventTime = System.currentTimeMillis();
 	}
 
 
-	public static final int event0; // empty message
+	public static final int noEvent; // empty message
 	
-	public static final int event3; // no ball potted, user's turn
-	public static final int event4; // no ball potted, AI's turn
+	public static final int noPotUsersTurn; // no ball potted, user's turn
+	public static final int noPotAisTurn; // no ball potted, AI's turn
 	
-	public static final int event5; // AI continues
-	public static final int event6; // user continues
+	public static final int aiContinues; // AI continues
+	public static final int userContinues; // user continues
 	
-	public static final int event7; // no ball touched, user's turn
-	public static final int event8; // no ball touched, AI's turn
+	public static final int noTouchUsersTurn; // no ball touched, user's turn
+	public static final int noTouchAisTurn; // no ball touched, AI's turn
 	
-	public static final int event9; // cue ball potted, user's turn
-	public static final int event10; // cue ball potted, AI's turn
+	public static final int cuePottedUsersTurn; // cue ball potted, user's turn
+	public static final int cuePottedAisTurn; // cue ball potted, AI's turn
 	
-	public static final int event11; // wrong ball potted, user's turn
-	public static final int event12; // wrong ball potted, AI's turn
+	public static final int wrongPotUsersTurn; // wrong ball potted, user's turn
+	public static final int wrongPotAisTurn; // wrong ball potted, AI's turn
 	
-	public static final int event13; // wrong ball touched, user's turn
-	public static final int event14; // wrong ball touched, AI's turn
+	public static final int wrongTouchUsersTurn; // wrong ball touched, user's turn
+	public static final int wrongTouchAisTurn; // wrong ball touched, AI's turn
 
 	
-	public static final int event15; // 8 ball potted, AI wins
-	public static final int event16; // 8 ball potted, user wins
+	public static final int eightPottedAiWins; // 8 ball potted, AI wins
+	public static final int eightPottedUserWins; // 8 ball potted, user wins
 	
-	public static final int event17; // AI wins the toss and breaks
-	public static final int event18; // AI wins the toss and passes
+	public static final int aiBreaks; // AI wins the toss and breaks
+	public static final int aiPasses; // AI wins the toss and passes
 	
-	public static final int event19; // player wins the toss, break or pass
+	public static final int userWinsToss; // player wins the toss, break or pass
 	
 	
 	static {
 		counter = 0;
-		event0 = counter++;
+		noEvent = counter++;
 		// codes 1 and 2 are skipped
 		counter++;
 		counter++;
 		
 		// Adding or removing a counter++ shifts every later code by one, and the message rows must
 		// move with them.
-		event3 = counter++;
-		event4 = counter++;
+		noPotUsersTurn = counter++;
+		noPotAisTurn = counter++;
 		
-		event5 = counter++;
-		event6 = counter++;
+		aiContinues = counter++;
+		userContinues = counter++;
 		
-		event7 = counter++;
-		event8 = counter++;
+		noTouchUsersTurn = counter++;
+		noTouchAisTurn = counter++;
 		
-		event9 = counter++;
-		event10 = counter++;
+		cuePottedUsersTurn = counter++;
+		cuePottedAisTurn = counter++;
 		
-		event11 = counter++;
-		event12 = counter++;
+		wrongPotUsersTurn = counter++;
+		wrongPotAisTurn = counter++;
 		
-		event13 = counter++;
-		event14 = counter++;
+		wrongTouchUsersTurn = counter++;
+		wrongTouchAisTurn = counter++;
 		
-		event15 = counter++;
-		event16 = counter++;
+		eightPottedAiWins = counter++;
+		eightPottedUserWins = counter++;
 		
-		event17 = counter++;
-		event18 = counter++;
+		aiBreaks = counter++;
+		aiPasses = counter++;
 		
 		// After this counter is 20, one past the last code; the messages table has 20 rows so that
 		// a code indexes its own row.
-		event19 = counter++;
+		userWinsToss = counter++;
 
 		// two-line messages, in event code order
 		messages = new String[][] { 

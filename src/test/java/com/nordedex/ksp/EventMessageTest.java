@@ -31,7 +31,8 @@ public class EventMessageTest {
         Phone.await(() -> EventCodes.eventTime != 0); // the toss's time is written after its code and phase
         int toss = EventCodes.eventCode;
         long tossTime = EventCodes.eventTime;
-        assertTrue(toss == EventCodes.event17 || toss == EventCodes.event18 || toss == EventCodes.event19);
+        assertTrue(toss == EventCodes.aiBreaks || toss == EventCodes.aiPasses
+                || toss == EventCodes.userWinsToss);
         Phone.await(EventMessageTest::messageShown);
         if (GameState.simulation.getPhase() == 1) {
             assertEquals("Player wins the toss.", EventCodes.messages[toss][0]);
