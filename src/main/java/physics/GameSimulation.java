@@ -159,7 +159,6 @@ public final class GameSimulation {
     }
 
     public GameSimulation() {
-        new Vec3(0, BALL_RADIUS, 0);
         for (int i = 0; i < this.balls.length; i++) {
             this.balls[i] = new Ball();
         }
@@ -697,14 +696,13 @@ public final class GameSimulation {
                     this.balls[collisionList[i][1]].position.z
                     = this.balls[collisionList[i][1]].lastPosition.z;
                     // Two balls hit at once: split the velocity in half between them.
-                    Vec3 buffer = new Vec3(this.balls[i].velocity);
-                    Vec3 original = buffer;
-                    buffer.x /= 2;
-                    original.z /= 2;
-                    Vec3 otherHalf = new Vec3(original);
+                    Vec3 halfVelocity = new Vec3(this.balls[i].velocity);
+                    halfVelocity.x /= 2;
+                    halfVelocity.z /= 2;
+                    Vec3 otherHalf = new Vec3(halfVelocity);
                     Ball copy = new Ball();
                     Ball half = new Ball();
-                    copy.velocity = original;
+                    copy.velocity = halfVelocity;
                     half.velocity = otherHalf;
                     Ball.collide(copy, this.balls[collisionList[i][0]]);
                     Ball.collide(half, this.balls[collisionList[i][1]]);
@@ -1083,8 +1081,6 @@ public final class GameSimulation {
                         int px = FixedMath.div(POCKETS[i][0] + POCKETS[i][2], ACCEL_STEP);
                         int pz = FixedMath.div(POCKETS[i][1] + POCKETS[i][3], ACCEL_STEP);
                         Vec3 pocketVector = new Vec3(px - this.balls[b].position.x, 0, pz - this.balls[b].position.z);
-                        new Vec3(this.balls[0].position.x - this.balls[b].position.x,
-                            0, this.balls[0].position.z - this.balls[b].position.z);
                         Vec3 pocketCentre = new Vec3(px, 0, pz);
                         Vec3 kick = Vec3.scale(Vec3.normalize(pocketVector), this.touchRange);
                         Vec3 kickPos = new Vec3(this.balls[0].position.x - this.balls[b].position.x + kick.x,
@@ -1109,8 +1105,6 @@ public final class GameSimulation {
                 int px = FixedMath.div(POCKETS[i][0] + POCKETS[i][2], ACCEL_STEP);
                 int pz = FixedMath.div(POCKETS[i][1] + POCKETS[i][3], ACCEL_STEP);
                 Vec3 pocketVector = new Vec3(px - target.position.x, 0, pz - target.position.z);
-                new Vec3(this.balls[0].position.x - target.position.x, 0,
-                        this.balls[0].position.z - target.position.z);
                 Vec3 pocketCentre = new Vec3(px, 0, pz);
                 Vec3 kick = Vec3.scale(Vec3.normalize(pocketVector), this.touchRange);
                 Vec3 kickPos = new Vec3(this.balls[0].position.x - target.position.x + kick.x,
@@ -1249,7 +1243,6 @@ public final class GameSimulation {
     }
 
     private void runTurnState() {
-        Random random;
         switch (this.state.phase) {
             case 0:
                 SaveGame.delete(this.state.level);
@@ -1280,7 +1273,7 @@ public final class GameSimulation {
                 // nextInt(4) leaves the table at phase 1 half the time, waiting for setPlaying or
                 // beginPlay. Otherwise the opponent breaks (140) or the player places the cue
                 // (40), each a quarter of the time.
-                switch ((random = new Random()).nextInt(4)) {
+                switch (new Random().nextInt(4)) {
                     case 0:
                     case 1:
                         EventCodes.showEvent(EventCodes.userWinsToss);
@@ -1410,7 +1403,6 @@ public final class GameSimulation {
                     this.balls[i].pocketed = false;
                 }
                 this.state.firstHit = 0;
-                this.state.power = 0;
                 break;
             case 130:
                 // This clears the flag that onActionPressed checks before switching to the replay phase.

@@ -16,7 +16,7 @@ public final class Vec3 {
      * @return String representation of x, y and z
      */
     public final String toString() {
-        return "" + "{" + x + "," + y + "," + z + "}";
+        return "{" + x + "," + y + "," + z + "}";
     }
 
     /**

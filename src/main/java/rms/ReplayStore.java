@@ -206,7 +206,7 @@ public final class ReplayStore {
                 if (data.equals("false")) {
                     labels[slot - 1] = "Empty";
                 } else {
-                    labels[slot - 1] = new StringBuffer().append("Replay ").append(slot).toString();
+                    labels[slot - 1] = "Replay " + slot;
                 }
             }
         } catch (RecordStoreNotOpenException ex) {

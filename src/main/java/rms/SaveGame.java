@@ -186,7 +186,7 @@ public final class SaveGame {
             balls[a].velocity.z = Integer.parseInt(new String(file.getRecord((i + 3 + (a * 5)))));
             String reading = new String(file.getRecord((i + 4 + (a * 5))));
             // Any text other than "true" reads as inactive.
-            balls[a].active = reading.equals("true") ? true : false;
+            balls[a].active = reading.equals("true");
         }
 
         // A missing id throws InvalidRecordIDException, a RecordStoreException caught by the

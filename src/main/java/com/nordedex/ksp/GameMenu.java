@@ -1409,8 +1409,7 @@ public final class GameMenu {
         for (int row = 0; row < visibleRows && row + scrollOffset < aboutLines.length; row++) {
             TextRenderer.drawText(aboutLines[scrollOffset + row], g, 0, row * 12 + listTop, GameState.screenWidth);
         }
-        // 16777215 is 0xFFFFFF, white.
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawLine(166, listTop, 166, listTop + visibleRows * 12);
         // The thumb maps the offset over the scrollable range onto a 144 px track (12 rows of 12
         // px). Example: 30 lines give a range of 18, so offset 9 puts the thumb 9 * 144 / 18 = 72

@@ -101,7 +101,6 @@ public final class GameView extends GameCanvas implements Runnable
 	GameView()
 	{
 		super(true);
-		int lootVector[] = new int[] {-33554431, -1845493760, 1, 10000, 550, 67187266, 40, -20, 0, 120, -20, 0, 120, -20, 120, 0, -20, 120, 0, 4096, 0, 0, 0, 0, 255, 255, 255, 255, 0, -2113929216, Integer.MIN_VALUE};
 	}
 	
 	/* Soft key events and pause state */
@@ -303,7 +302,7 @@ public final class GameView extends GameCanvas implements Runnable
 				ballFigures[i].setTexture(texture4);
 		}catch(Exception e)
 		{
-			System.out.println(new StringBuffer().append("Exception:").append(e).toString());
+			System.out.println("Exception:" + e);
 			Kickshot.exitGame();
 		}
 	}
@@ -800,7 +799,7 @@ public final class GameView extends GameCanvas implements Runnable
 			// Picks a 64-wide strip for the last hit; for example, index 2 gives start 64, end 128
 			// and start + 63 = 127.
 			int start = (physics.getLastHitIndex() - 1) * 64;
-			int end = (physics.getLastHitIndex() - 0) * 64;
+			int end = physics.getLastHitIndex() * 64;
 			primitiveRange[3] = start;
 			primitiveRange[4] = end;
 			primitiveRange[5] = start + 63;

@@ -18,11 +18,11 @@ public class Kickshot extends MIDlet
 	
 	public final void startApp()
 	{
-		Displayable displayable = null;
+		Displayable displayable = Display.getDisplay(this).getCurrent();
 		
 		// If nothing is on screen yet, this is the first start and the whole game is built.
 		// Otherwise the app is coming back from a pause.
-		if ((displayable = Display.getDisplay(this).getCurrent()) == null)
+		if (displayable == null)
 			resetGame();
 		else
 		{
