@@ -21,16 +21,16 @@ public final class GameSimulation {
     private static final int BALL_RADIUS = FixedMath.fromInt(1);
     private static final int CLEARANCE = FixedMath.fromInt(1) / 10;
     private static final int NUDGE_STEP = FixedMath.fromInt(1) / 100;
-    private static final int GRAVITY = FixedMath.fromInt(9) / 10;
+    private static final int CUSHION_BOUNCE = FixedMath.fromInt(9) / 10;
     private static final int DAMPING = FixedMath.fromInt(99) / 100;
-    private static final int SPIN_RATE = FixedMath.fromInt(25) / 100;
+    private static final int AIM_STEP_START = FixedMath.fromInt(25) / 100;
     private static final int ACCEL_STEP = FixedMath.fromInt(2);
     private static final int FRICTION_A = FixedMath.fromInt(3);
     private static final int FRICTION_B = FixedMath.fromInt(4);
     private static final int FRICTION_C = FixedMath.fromInt(5);
     private static final int WALL_LIMIT = FixedMath.fromInt(165) / 100;
     private static final int TABLE_HALF_X = FixedMath.fromInt(33) / 10;
-    private static final int TABLE_HALF_Z = FixedMath.fromInt(33) / 1000;
+    private static final int CUE_NUDGE = FixedMath.fromInt(33) / 1000;
     private static final int SIDE_LIMIT = FixedMath.fromInt(18) / 10;
     private static final int MAX_TILT = FixedMath.fromInt(8) / 10;
     private static final int TILT_STEP = FixedMath.fromInt(16) / 100;
@@ -59,7 +59,7 @@ public final class GameSimulation {
     Vec3 bottomBounce = new Vec3(0, 0, -BALL_RADIUS);
     Vec3 leftBounce = new Vec3(BALL_RADIUS, 0, 0);
     Vec3 rightBounce = new Vec3(-BALL_RADIUS, 0, 0);
-    static final int gravityStep = GRAVITY;
+    static final int cushionBounce = CUSHION_BOUNCE;
     static final int dampingStep = DAMPING;
     static final int stopSpeed = STOP_SPEED;
     static final int stopSpin = STOP_SPIN;
@@ -488,18 +488,18 @@ public final class GameSimulation {
      * pocket.
      */
     public final void nudgeUp() {
-        this.balls[0].position.z += TABLE_HALF_Z;
+        this.balls[0].position.z += CUE_NUDGE;
         if (!cueClear() || zoneOf(this.balls[0]) != 0
                 || pocketOf(0) != -1) {
-            this.balls[0].position.z -= TABLE_HALF_Z;
+            this.balls[0].position.z -= CUE_NUDGE;
         }
     }
 
     public final void nudgeDown() {
-        this.balls[0].position.z -= TABLE_HALF_Z;
+        this.balls[0].position.z -= CUE_NUDGE;
         if (!cueClear() || zoneOf(this.balls[0]) != 0
                 || pocketOf(0) != -1) {
-            this.balls[0].position.z += TABLE_HALF_Z;
+            this.balls[0].position.z += CUE_NUDGE;
         }
     }
 
@@ -509,19 +509,19 @@ public final class GameSimulation {
      */
     public final void nudgeLeft() {
         if (this.balls[0].position.x > SIDE_LIMIT || this.state.phase == 41) {
-            this.balls[0].position.x -= TABLE_HALF_Z;
+            this.balls[0].position.x -= CUE_NUDGE;
             if (!cueClear() || zoneOf(this.balls[0]) != 0
                     || pocketOf(0) != -1) {
-                this.balls[0].position.x += TABLE_HALF_Z;
+                this.balls[0].position.x += CUE_NUDGE;
             }
         }
     }
 
     public final void nudgeRight() {
-        this.balls[0].position.x += TABLE_HALF_Z;
+        this.balls[0].position.x += CUE_NUDGE;
         if (!cueClear() || zoneOf(this.balls[0]) != 0
                 || pocketOf(0) != -1) {
-            this.balls[0].position.x -= TABLE_HALF_Z;
+            this.balls[0].position.x -= CUE_NUDGE;
         }
     }
 
@@ -608,7 +608,7 @@ public final class GameSimulation {
                     this.balls[i].velocity = Vec3.subtract(this.balls[i].velocity,
                     Vec3.scale(spin,
                     FixedMath.mul(ACCEL_STEP, Vec3.dot(spin, this.balls[i].velocity))));
-                    this.balls[i].velocity = Vec3.scale(this.balls[i].velocity, gravityStep);
+                    this.balls[i].velocity = Vec3.scale(this.balls[i].velocity, cushionBounce);
                 }
                 // The pocket test runs after the cushion clamp. A clamped position such as x 3.2,
                 // z 1.55 lies inside the corner pocket bounds (3.1 to 3.3, 1.45 to 1.65), so a
@@ -1624,8 +1624,8 @@ public final class GameSimulation {
         }
     }
 
-    public final void resetSpinRight() {
-        this.state.aimStep = getSpinRate();
+    public final void resetAimStepRight() {
+        this.state.aimStep = getStartAimStep();
     }
 
     public final void rotateAimLeft() {
@@ -1638,8 +1638,8 @@ public final class GameSimulation {
         }
     }
 
-    public final void resetSpinLeft() {
-        this.state.aimStep = getSpinRate();
+    public final void resetAimStepLeft() {
+        this.state.aimStep = getStartAimStep();
     }
 
     public final boolean canAim() {
@@ -1703,8 +1703,8 @@ public final class GameSimulation {
         return this.state.paused;
     }
 
-    public static int getSpinRate() {
-        return SPIN_RATE;
+    public static int getStartAimStep() {
+        return AIM_STEP_START;
     }
 
     public static final class PlayerSlot {

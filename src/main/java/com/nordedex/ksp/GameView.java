@@ -403,9 +403,9 @@ public final class GameView extends GameCanvas implements Runnable
 		}
 		
 		if((previousKeys & GameCanvas.LEFT_PRESSED) != 0 && (currentKeys & GameCanvas.LEFT_PRESSED) == 0)
-			physics.resetSpinRight();	
+			physics.resetAimStepRight();	
 		else if((previousKeys & GameCanvas.RIGHT_PRESSED) != 0 && (currentKeys & GameCanvas.RIGHT_PRESSED) == 0)
-			physics.resetSpinLeft();
+			physics.resetAimStepLeft();
 		
 		// Spin-adjust mode lasts only while GAME_A is held during aiming. It is recomputed every
 		// frame.

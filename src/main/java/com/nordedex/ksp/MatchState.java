@@ -14,7 +14,7 @@ public class MatchState {
     public int pocketCount = 0;
     public int firstHit = 0;
     public int firstPocketed = 0;
-    public int aimStep = GameSimulation.getSpinRate();
+    public int aimStep = GameSimulation.getStartAimStep();
     public int aimAngle = 0;
     public int shotAngle = 0;
     public int power = 0;
