@@ -25,7 +25,7 @@ public final class GameMenu {
     String[] settingLabels = {"Aim Aids: ", "Sound: ", "Music: ", "Camera: "};
     String[] replayNames = null;
     boolean[] continuedFlags = new boolean[3];
-    String[] aboutLines = null;
+    String[] textLines = null;
     private int screenState = 1;
     private int nextState = 1;
     private int cursor = 0;
@@ -1104,8 +1104,8 @@ public final class GameMenu {
         TextRenderer.setNormal();
         TextRenderer.drawText("About", g, 30, 33, 140);
         drawRightButton("Menu", g);
-        for (int i = 0; i < aboutLines.length; i++) {
-            TextRenderer.drawText(aboutLines[i], g, 0, 50 + i * 10, GameState.screenWidth);
+        for (int i = 0; i < textLines.length; i++) {
+            TextRenderer.drawText(textLines[i], g, 0, 50 + i * 10, GameState.screenWidth);
         }
     }
 
@@ -1394,11 +1394,11 @@ public final class GameMenu {
             lines.addElement(text.substring(lineStart, lineEnd));
             lineStart = lineEnd + 1;
         }
-        // The text goes into aboutLines, shared by the About and scrolling screens, and the scroll
+        // The text goes into textLines, shared by the About and scrolling screens, and the scroll
         // returns to the top.
-        aboutLines = new String[lines.size()];
-        for (int i = 0; i < aboutLines.length; i++) {
-            aboutLines[i] = (String) lines.elementAt(i);
+        textLines = new String[lines.size()];
+        for (int i = 0; i < textLines.length; i++) {
+            textLines[i] = (String) lines.elementAt(i);
         }
         scrollOffset = 0;
     }
@@ -1406,22 +1406,22 @@ public final class GameMenu {
     private void drawScrollList(Graphics g) {
         TextRenderer.setNormal();
         // Draws at most 12 lines, 12 px apart from y 40, and stops early at the end of the text.
-        for (int row = 0; row < visibleRows && row + scrollOffset < aboutLines.length; row++) {
-            TextRenderer.drawText(aboutLines[scrollOffset + row], g, 0, row * 12 + listTop, GameState.screenWidth);
+        for (int row = 0; row < visibleRows && row + scrollOffset < textLines.length; row++) {
+            TextRenderer.drawText(textLines[scrollOffset + row], g, 0, row * 12 + listTop, GameState.screenWidth);
         }
         g.setColor(0xFFFFFF);
         g.drawLine(166, listTop, 166, listTop + visibleRows * 12);
         // The thumb maps the offset over the scrollable range onto a 144 px track (12 rows of 12
         // px). Example: 30 lines give a range of 18, so offset 9 puts the thumb 9 * 144 / 18 = 72
         // px below listTop. A text of 12 lines or fewer has no range and keeps the thumb at the top.
-        int cursorY = aboutLines.length <= visibleRows ? 0 : scrollOffset * (visibleRows * 12) / (aboutLines.length - visibleRows);
+        int cursorY = textLines.length <= visibleRows ? 0 : scrollOffset * (visibleRows * 12) / (textLines.length - visibleRows);
         g.fillRect(163, listTop + cursorY, 6, 6);
     }
 
     private void scrollDown() {
         // The largest offset is length minus visibleRows, so the last page is full; 12 lines or
         // fewer never scroll.
-        if (scrollOffset < aboutLines.length - visibleRows) {
+        if (scrollOffset < textLines.length - visibleRows) {
             scrollOffset++;
         }
     }

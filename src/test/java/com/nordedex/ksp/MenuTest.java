@@ -68,22 +68,22 @@ public class MenuTest {
     public void textScreensShowAndScrollTheirFiles() {
         Phone.choose(3);
         assertEquals(61, Phone.screen());
-        assertEquals("Kickshot", menu.aboutLines[0]);
+        assertEquals("Kickshot", menu.textLines[0]);
         menu.back();
         assertEquals(1, Phone.screen());
         Phone.choose(4);
         assertEquals(71, Phone.screen());
-        assertTrue(menu.aboutLines.length > 12);
+        assertTrue(menu.textLines.length > 12);
         for (int i = 0; i < 100; i++)
             menu.moveDown();
-        assertEquals("the last page is full", menu.aboutLines.length - 12, menu.scrollOffset);
+        assertEquals("the last page is full", menu.textLines.length - 12, menu.scrollOffset);
         menu.moveUp();
-        assertEquals(menu.aboutLines.length - 13, menu.scrollOffset);
+        assertEquals(menu.textLines.length - 13, menu.scrollOffset);
         menu.back();
         assertEquals(1, Phone.screen());
         Phone.choose(5);
         assertEquals(8, Phone.screen());
-        assertEquals("Kickshot", menu.aboutLines[0]);
+        assertEquals("Kickshot", menu.textLines[0]);
         menu.select();
         assertEquals(1, Phone.screen());
     }
