@@ -787,8 +787,8 @@ public final class GameView extends GameCanvas implements Runnable
 		renderer3D.flush();
 		layout.setAffineTrans(tableTrans);
 		
-		// The cue is drawn only when play is active or the camera is Auto. In the overhead view it is
-		// also limited to the aim phase.
+		// The cue is drawn only when play is active or the camera is Auto. In the overhead view it
+		// is also limited to the aim phase.
 		if ((physics.isActive() || !OptionsStore.manualCamera) && (overheadView && physics.isAimPhase() || !overheadView))
 			renderer3D.renderFigure(cueFigure, 80, 110, layout, shadowEffect);
 		
